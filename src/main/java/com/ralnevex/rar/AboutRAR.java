@@ -8,9 +8,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AboutRAR extends e
+public class AboutRAR extends AppCompatActivity
 {  
   int clickCount;
   public void btnok_clicked( View v )

@@ -5,11 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.e;
-import androidx.fragment.app.c;
-import androidx.fragment.app.d;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-public class AdsNotify extends c
+public class AdsNotify extends DialogFragment
 {
   /**
    * At least 60000 ms must pass between two notifications.
@@ -25,7 +25,7 @@ public class AdsNotify extends c
     activityPaused=true;
   }
 
-  public static void activityResumed(e activity)
+  public static void activityResumed(AppCompatActivity activity)
   {
     activityPaused=false;
     // A message held back while paused is shown on return, and only once, because showMessage
@@ -36,12 +36,12 @@ public class AdsNotify extends c
 
   private void result( boolean subscribe )
   {
-    d activity = getActivity();
+    FragmentActivity activity = getActivity();
     if (activity instanceof MainActivity)
       ((MainActivity)activity).onCommandResult( 50, subscribe ? -1 : 0, null );
   }
 
-  public static void show(e activity)
+  public static void show(AppCompatActivity activity)
   {
     long currentTime=System.currentTimeMillis();
     if (currentTime-lastShowTime < MIN_TIME_BETWEEN_NOTIFY) // Time between notifications is too small, skip notification.
@@ -56,7 +56,7 @@ public class AdsNotify extends c
       showMessage(activity);
   }
 
-  private static void showMessage(e activity)
+  private static void showMessage(AppCompatActivity activity)
   {
     // The pending flag is cleared first, so a failed or skipped show is not retried on the next
     // resume.

@@ -7,9 +7,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AskCreateVolume extends e
+public class AskCreateVolume extends AppCompatActivity
 {
   private void btnsuccess_clicked(boolean createall)
   {

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AskNextVolume extends e
+public class AskNextVolume extends AppCompatActivity
 {
   private void result( String res )
   {

@@ -7,12 +7,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-public class AskReplace extends e
+public class AskReplace extends AppCompatActivity
 {
   /**
    * These result codes are single letters, or "A" plus a letter for the all variants; rename is

@@ -15,12 +15,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
-import androidx.fragment.app.u;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-public class BackgroundCommand extends e
+public class BackgroundCommand extends AppCompatActivity
 {
   private static final String FRAGMENT_TAG = "BckTask";
   private static final String DONE_TAG = "done";
@@ -202,7 +202,7 @@ public class BackgroundCommand extends e
       if (opType==5)
       {
         setTitle(R.string.reading_archive);
-        androidx.appcompat.app.a_2 ab=getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab=getSupportActionBar();
         if (ab != null)
           ab.a(PathF.pointToName(cmdData.arcName));
         TextView tv=(TextView)findViewById(R.id.bckcmd_subtitle);
@@ -289,7 +289,7 @@ public class BackgroundCommand extends e
     retainedFragment.setArguments(dataBundle);
     // The fragment is added without a view under FRAGMENT_TAG, which is how onCreate finds it
     // again after recreation.
-    u fragmentManager=getSupportFragmentManager().b();
+    FragmentTransaction fragmentManager=getSupportFragmentManager().b();
     fragmentManager.a(retainedFragment,FRAGMENT_TAG);
     fragmentManager.a();
   }

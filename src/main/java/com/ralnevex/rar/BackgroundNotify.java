@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.TextView;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 public class BackgroundNotify
 {

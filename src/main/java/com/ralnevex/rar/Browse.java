@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-public class Browse extends e
+public class Browse extends AppCompatActivity
  implements NavDrawer.Callback
 {
   boolean browseForFolder;
@@ -25,7 +25,7 @@ public class Browse extends e
 
   private class FileListViewer extends FileListBase
   {
-    FileListViewer(e Activity)
+    FileListViewer(AppCompatActivity Activity)
     {
       super(Activity, R.id.browse_list, false);
     }
@@ -236,7 +236,7 @@ public class Browse extends e
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.browse_toolbar);
     setSupportActionBar(toolbar);
-    androidx.appcompat.app.a_2 supportActionBar=getSupportActionBar();
+    androidx.appcompat.app.ActionBar supportActionBar=getSupportActionBar();
     supportActionBar.f(true);
     supportActionBar.d(true);
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.f;
-import androidx.work.n;
-import androidx.work.u;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +78,7 @@ public class CleanTemp extends Worker
     n.a_2 builder=new n.a_2(CleanTemp.class);
     // The worker is delayed by the same 1800 s age used to pick files for deletion.
     builder.a(AGE_TO_DELETE, TimeUnit.SECONDS);
-    n request=builder.a();
+    OneTimeWorkRequest request=builder.a();
     try
     {
       // KEEP leaves a pending request with the same name in place, so repeated calls don't stack
@@ -92,9 +92,9 @@ public class CleanTemp extends Worker
   }
 
 
-  @Override public ListenableWorker.a_2 doWork()
+  @Override public ListenableWorker.Result doWork()
   {
     deleteOld(context,false);
-    return ListenableWorker.a_2.c();
+    return ListenableWorker.Result.c();
   }
 }

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
 public class CmdDelete
 {
 
-  public static void askDelete(e activity,FileListViewer listViewer)
+  public static void askDelete(AppCompatActivity activity,FileListViewer listViewer)
   {
     String[] Names = listViewer.getSelected(listViewer.arcMode);
     if (Names.length==0)

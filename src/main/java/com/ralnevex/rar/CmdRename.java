@@ -10,11 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-public class CmdRename extends e
+public class CmdRename extends AppCompatActivity
 {
     boolean allowReplace=false;
 
@@ -136,7 +136,7 @@ public class CmdRename extends e
         return true;
     }
 
-    public static void askRename(e parent, FileListViewer fileView)
+    public static void askRename(AppCompatActivity parent, FileListViewer fileView)
     {
         String sel[]=fileView.getSelected(false);
         if (sel.length!=1)

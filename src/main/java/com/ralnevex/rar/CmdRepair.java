@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class CmdRepair extends e
+public class CmdRepair extends AppCompatActivity
 {
     /**
      * In archive mode the open archive itself is the target; otherwise the selected files are.

@@ -6,22 +6,22 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
 // Main activity context menu.
 public class ContextMenu {
-  e hostActivity;
+  AppCompatActivity hostActivity;
   FileListViewer listViewer;
   private boolean restoreCurrent; // File which is selected by finger long click was 'current' file.
 
-  ContextMenu(e Activity, FileListViewer FileListViewer) {
+  ContextMenu(AppCompatActivity Activity, FileListViewer FileListViewer) {
     hostActivity = Activity;
     listViewer = FileListViewer;
   }
 
-  public static void doCopy(e HostActivity, FileListViewer Viewer, boolean ToMove) {
+  public static void doCopy(AppCompatActivity HostActivity, FileListViewer Viewer, boolean ToMove) {
     Clipboard clipboard = Clipboard.getInstance();
     String Names[] = Viewer.getSelected(false);
 
@@ -38,7 +38,7 @@ public class ContextMenu {
     HostActivity.supportInvalidateOptionsMenu();
   }
 
-  public static void doPaste(e HostActivity, FileListViewer FileListViewer) {
+  public static void doPaste(AppCompatActivity HostActivity, FileListViewer FileListViewer) {
     // Paste needs write access to the archive or folder it writes into.
     if (!ExternalCard.isPathWritableInfo(HostActivity, FileListViewer.arcMode ? FileListViewer.getArcName():FileListViewer.curDir))
       return;

@@ -1,6 +1,6 @@
 package com.ralnevex.rar;
 
-import a.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -176,13 +176,13 @@ public class ExFile extends File
 
   // Returns a_2 object for a path inside a granted tree, or null if the path
   // is writable directly, not granted or its name does not match.
-  static private a_2 getDocumentFile(File file) {
+  static private DocumentFile getDocumentFile(File file) {
     String path = file.getAbsolutePath();
     if (isWritable(path))
       return null;
     Uri uri = pathToUri(path);
     if (uri != null) {
-      a_2 uriFile=a_2.a(App.ctx(), uri);
+      DocumentFile uriFile=DocumentFile.a(App.ctx(), uri);
       String name=uriFile==null ? null : uriFile.b();
       // A document whose reported name differs from the requested file name is treated as not
       // found.
@@ -267,7 +267,7 @@ public class ExFile extends File
         ScopedDirItem item = new ScopedDirItem();
         item.uri = uri.getUri();
         // Skip trees which do not exist, except phone storage.
-        a_2 df = a_2.a(App.ctx(), item.uri);
+        DocumentFile df = DocumentFile.a(App.ctx(), item.uri);
         boolean exists = df.a();
         // A missing tree is normally dropped, but a tree on "primary" is kept even when the
         // existence check fails.
@@ -341,14 +341,14 @@ public class ExFile extends File
     }
   }
 
-  public static a_2[] listFiles(String path) {
+  public static DocumentFile[] listFiles(String path) {
     Uri uri = pathToUri(path);
     if (uri == null)
-      return new a_2[0];
-    a_2 documentFile=a_2.a(App.ctx(), uri);
-    a_2[] files=documentFile.f();
+      return new DocumentFile[0];
+    DocumentFile documentFile=DocumentFile.a(App.ctx(), uri);
+    DocumentFile[] files=documentFile.f();
     if (files==null)
-      files=new a_2[0];
+      files=new DocumentFile[0];
     return files;
   }
 
@@ -412,7 +412,7 @@ public class ExFile extends File
       
       String docTree = treeDocId + dirItem.rootDir.replace('/', '_');
       Uri testUriAttempt = DocumentsContract.buildDocumentUriUsingTree(docUri, docTree);
-      if (a_2.a(App.ctx(), testUriAttempt).a()) {
+      if (DocumentFile.a(App.ctx(), testUriAttempt).a()) {
         rootPathsCache.put(docUri, dirItem.rootDir);
         return dirItem.rootDir;
       }
@@ -589,9 +589,9 @@ public class ExFile extends File
   }
 
   public static String[] readDir(String path){
-    a_2[] fileList=listFiles(path);
+    DocumentFile[] fileList=listFiles(path);
     ArrayList<String> arr = new ArrayList<String>();
-    for (a_2 e : fileList)
+    for (DocumentFile e : fileList)
       arr.add(e.b());
     return arr.toArray(new String[0]);
   }
@@ -717,7 +717,7 @@ public class ExFile extends File
 
   @Override
   public boolean isDirectory() {
-    a_2 documentFile = getDocumentFile(this);
+    DocumentFile documentFile = getDocumentFile(this);
     return documentFile == null ? super.isDirectory() : documentFile.c();
   }
 
@@ -726,7 +726,7 @@ public class ExFile extends File
     if (ExFile.isScoped()) {
       // In scoped mode file names are taken from a_2 list of the granted tree.
       String path = this.getAbsolutePath();
-      a_2[] fileList=listFiles(path);
+      DocumentFile[] fileList=listFiles(path);
       ExFile[] files = new ExFile[fileList.length];
       for (int i = 0; i < fileList.length; i++) {
         String childPath = PathF.addEndSlash(path) + fileList[i].b();

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Activity that explains limited write access to an external card and can return the card's
  * app-specific folder to the caller.
  */
-public class ExternalCard extends e {
+public class ExternalCard extends AppCompatActivity {
 
   public static class ExDirItem
   {

@@ -7,12 +7,12 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class FavoritesAdd extends e {
+public class FavoritesAdd extends AppCompatActivity {
 
   private static final String EXT_CARD_PATH_CODE = "ext_card_path";
 
@@ -162,7 +162,7 @@ public class FavoritesAdd extends e {
    * pos counts the fixed entries first. It returns null if pos is out of range or the location is
    * not a directory; in the second case it also shows an error box with code 46.
    */
-  public static String getLocation(e act, int pos)
+  public static String getLocation(AppCompatActivity act, int pos)
   {
     ArrayList<String> locations = new ArrayList<>();
 

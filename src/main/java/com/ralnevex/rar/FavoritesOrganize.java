@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ import java.util.List;
  * Lets the user select, delete and edit saved favorites. Deletions are only kept when OK is
  * pressed.
  */
-public class FavoritesOrganize extends e {
+public class FavoritesOrganize extends AppCompatActivity {
 
   FavListAdapter adapter;
 

@@ -1,6 +1,6 @@
 package com.ralnevex.rar;
 
-import a.g.a.ExFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -577,9 +577,9 @@ public abstract class FileListBase
         fileList=new ArrayList<>();
       fileList.clear();
       File curDirFile=new File(curDir);
-      ExFileEntry[] entries=ExFile.listFiles(curDir);
+      DocumentFile[] entries=ExFile.listFiles(curDir);
       if (entries!=null)
-        for (ExFileEntry entry: entries)
+        for (DocumentFile entry: entries)
         {
           ListItem listItem=new ListItem();
           listItem.name=entry.getName();

@@ -13,15 +13,15 @@ import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
 
-public class GetArcNameActivity extends e {
+public class GetArcNameActivity extends AppCompatActivity {
     SectionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
     char []pswResult;
@@ -391,7 +391,7 @@ public class GetArcNameActivity extends e {
      * A FragmentPagerAdapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends p {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         // 1: resume only the current fragment.
         public SectionsPagerAdapter(FragmentManager fm) { super(fm, 1); }

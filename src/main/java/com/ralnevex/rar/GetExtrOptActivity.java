@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GetExtrOptActivity extends e {
+public class GetExtrOptActivity extends AppCompatActivity {
 
     static final String KEY_OVR_MODE = "extrovrmode";
     static final String KEY_KEEP_BROKEN = "extrkeepbroken";

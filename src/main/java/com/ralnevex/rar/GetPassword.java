@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Arrays;
 
@@ -19,7 +19,7 @@ import java.util.Arrays;
  * Password prompt activity. Returns the password as a char array in "respsw", flags in "resstr"
  * and, if remembering was asked, the minutes in "resrempsw".
  */
-public class GetPassword extends e
+public class GetPassword extends AppCompatActivity
 {
   private static final String KEY_SHOW_PASSWORD="ShowPassword";
   private static final String KEY_ENCRYPT_NAMES="EncryptNames";

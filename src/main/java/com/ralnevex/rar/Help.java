@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -15,7 +15,7 @@ import java.util.Locale;
  * Shows the help pages from assets in a WebView. Back goes through WebView history before closing
  * the activity.
  */
-public class Help extends e
+public class Help extends AppCompatActivity
 {
   private static final String ASSET_PREFIX="file:///android_asset/";
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Shows archive properties from a serialized ArcInfo and lets the user view, add or edit the
  * archive comment.
  */
-public class InfoArchive extends e
+public class InfoArchive extends AppCompatActivity
 {
   public static String TEMP_CMT_PREFIX=OpenExternalFile.TEMP_PREFIX+"cmtfile_";
 

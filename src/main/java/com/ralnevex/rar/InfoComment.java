@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +20,7 @@ import java.nio.charset.CharsetDecoder;
 import java.nio.charset.StandardCharsets;
 
 // Returns -- intent.getStringExtra("arccmt")
-public class InfoComment extends e {
+public class InfoComment extends AppCompatActivity {
   /**
    * Returns the first of UTF-8, UTF-16LE, UTF-16BE that decodes the bytes without error. If none
    * does, UTF-16BE is still returned. Any even-length byte array decodes as UTF-16LE unless it has

@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.g.a.a_2;
-import androidx.appcompat.app.e;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,12 +34,12 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
-public class InfoFiles extends e {
+public class InfoFiles extends AppCompatActivity {
   private String savedName;
   TaskFragment retainedFragment;
   int cancelCount;
 
-  public static void showInfo( e activity, String selNames[] ) {
+  public static void showInfo( AppCompatActivity activity, String selNames[] ) {
     if( selNames.length==0 ) {
       Toast.makeText( activity, R.string.no_files_selected, Toast.LENGTH_SHORT ).show();
       return;
@@ -195,16 +195,16 @@ public class InfoFiles extends e {
         }
       }
 
-      private void calcScopedItemSize( String path, a_2 doc ) {
+      private void calcScopedItemSize( String path, DocumentFile doc ) {
         if( cancelled || !doc.a() )
           return;
         // In scoped storage the child path is built by joining the parent path and child name, so
         // item.name stays a path-like string and not a URI.
         if( doc.c() ) { // Resolved document is a folder.
           folderCount++;
-          a_2[] files=doc.f();
+          DocumentFile[] files=doc.f();
           if( files!=null )
-            for( a_2 file : files )
+            for( DocumentFile file : files )
               calcScopedItemSize( PathF.addEndSlash( path )+file.b(), file );
         } else {
           fileCount++;
@@ -225,7 +225,7 @@ public class InfoFiles extends e {
           if( ExFile.isScoped() ) {
             Uri uri=ExFile.pathToUri( selName );
             if( uri!=null )
-              calcScopedItemSize( selName, a_2.a( App.ctx(), uri ) );
+              calcScopedItemSize( selName, DocumentFile.a( App.ctx(), uri ) );
           } else
             calcItemSize( new ExFile( selName ) );
         }
@@ -568,7 +568,7 @@ public class InfoFiles extends e {
       Bundle args=new Bundle();
       args.putStringArray( "selnames", selNames );
       retainedFragment.setArguments( args );
-      u ft=fm.b();
+      FragmentTransaction ft=fm.b();
       ft.a(retainedFragment, "InfoFragment");
       ft.a();
     }

@@ -9,17 +9,17 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * A dialog activity that returns RESULT_OK for OK or Yes and RESULT_CANCELED for No.
  */
-public class MessageBox extends e
+public class MessageBox extends AppCompatActivity
 {
 	/**
 	 * Starts the dialog. The requestCode comes back to the parent in its activity result.
 	 */
-	public static void show(e parent, int msgType, String msgTitle,
+	public static void show(AppCompatActivity parent, int msgType, String msgTitle,
 			String msgText, int requestCode)
 	{
 		Intent intent=new Intent(parent,MessageBox.class);

@@ -9,7 +9,7 @@ import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -65,7 +65,7 @@ public class MixF
 	 * Keeps the OK button enabled only while the text field is non-empty. The state is updated
 	 * only after a text change.
 	 */
-	static void disableOkIfEmpty(final e activity,int strId,final int btnId)
+	static void disableOkIfEmpty(final AppCompatActivity activity,int strId,final int btnId)
 	{
 		EditText editText=(EditText)activity.findViewById(strId);
 		final Button btnOk=(Button)activity.findViewById(btnId);

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -30,7 +30,7 @@ public class NavDrawer
 	private ExpandableListView expListView;
 	private boolean lightTheme=SystemF.isLightTheme();
 	private List<Integer> groupList;
-	public b_2 mDrawerToggle;
+	public ActionBarDrawerToggle mDrawerToggle;
 
 	public static final int GROUP_COMMANDS     = 0;
 	public static final int GROUP_FAVORITES    = 1;
@@ -291,7 +291,7 @@ public class NavDrawer
 		toolbar.a(R.menu.navpanel);
 
 		final DrawerLayout mDrawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
-        toolbar.setOnMenuItemClickListener(new Toolbar.f()
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
         {
             @Override
             public boolean onMenuItemClick(MenuItem item)
@@ -326,7 +326,7 @@ public class NavDrawer
                 return true;
             }
         });
-		mDrawerToggle=new b_2(activity,mDrawerLayout,R.string.navpanel_open,R.string.navpanel_close)
+		mDrawerToggle=new ActionBarDrawerToggle(activity,mDrawerLayout,R.string.navpanel_open,R.string.navpanel_close)
 		{
 			@Override
 			public void onDrawerClosed(View view)

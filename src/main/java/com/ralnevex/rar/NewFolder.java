@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class NewFolder extends e
+public class NewFolder extends AppCompatActivity
 {
 	// Suggests an unused folder name and lets the user confirm or change it.
 	// Requests elevated access first if the destination requires it.
@@ -86,7 +86,7 @@ public class NewFolder extends e
 		MixF.disableOkIfEmpty(this,R.id.getstring_string,R.id.btnok);
 	}
 	// Creates the folder, showing an error if it already exists or cannot be created.
-	static public void createFileFolder(e activity,String mergedName)
+	static public void createFileFolder(AppCompatActivity activity,String mergedName)
 	{
 		ExFile folder=new ExFile(mergedName);
 		String text;

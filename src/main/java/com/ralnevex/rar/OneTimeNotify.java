@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity shown once per message type; the caller gets its result under request code 30.
  */
-public class OneTimeNotify extends e
+public class OneTimeNotify extends AppCompatActivity
 {
   enum MsgType { EXTERNAL_CARD }
 

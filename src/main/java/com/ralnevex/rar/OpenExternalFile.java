@@ -15,7 +15,7 @@ import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class OpenExternalFile
   }
 
 
-  public static void listMimeTypes(e hostActivity)
+  public static void listMimeTypes(AppCompatActivity hostActivity)
   {
     String types[]=new String[]{"rar","zip","zipx","7z","arj","tar","gz","tgz","bz2","xz","z","Z"};
     MimeTypeMap mimeMap=MimeTypeMap.getSingleton();

@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Dialog that copies shared content URIs to temp files and returns their paths under
  * "openextnames", with null for cancel.
  */
-public class OpenExternalStream extends e
+public class OpenExternalStream extends AppCompatActivity
 {
   TaskFragment retainedFragment;
 
@@ -75,7 +75,7 @@ public class OpenExternalStream extends e
       args.putParcelableArrayList("openexturilist", uriList);
       retainedFragment.setArguments(args);
 
-      u transaction = fm.b();
+      FragmentTransaction transaction = fm.b();
       transaction.a(retainedFragment, "OpenExtStmFragment");
       transaction.a();
     }
@@ -173,7 +173,7 @@ public class OpenExternalStream extends e
           {
             public void run()
             {
-              e activity=hostActivity;
+              AppCompatActivity activity=hostActivity;
               if (activity==null)
                 return;
               TextView size=(TextView)activity.findViewById(R.id.openext_size);

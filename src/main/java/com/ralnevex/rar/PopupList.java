@@ -13,12 +13,12 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
 // User defined popup list.
-public class PopupList extends e {
+public class PopupList extends AppCompatActivity {
   
   // Width of the list layout, set on first layout.
   int maxWidth=0;

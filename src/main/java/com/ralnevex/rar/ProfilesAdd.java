@@ -10,7 +10,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import java.util.Collections;
  * A profile is stored as keys of the form "CP_<name>_<field>". The list of names is kept under
  * "CProfNames" and the default name under "CProfDefault".
  */
-public class ProfilesAdd extends e {
+public class ProfilesAdd extends AppCompatActivity {
 
   public static void saveProfNames(SharedPreferences.Editor edt,ArrayList<String> ProfNames)
   {

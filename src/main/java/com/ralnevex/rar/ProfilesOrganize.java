@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * All edits stay in memory and are written to preferences only by OK. Cancel discards them.
  */
-public class ProfilesOrganize extends e {
+public class ProfilesOrganize extends AppCompatActivity {
   
   class ProfItem {
     String name;

@@ -11,12 +11,12 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
 // Select by mask or unselect by mask.
-public class SelectionMenu extends e
+public class SelectionMenu extends AppCompatActivity
 {
   private static final String PREF_LASTMASK = "last_mask";
 

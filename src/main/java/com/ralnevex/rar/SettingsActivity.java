@@ -9,14 +9,14 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Map;
 
-public class SettingsActivity extends androidx.appcompat.app.e
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 {
   /**
    * Default extraction folder: a "rar" folder directly under external storage.
@@ -37,7 +37,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
     setContentView(R.layout.activity_settings);
     // Places the root settings fragment into the content frame. Sub-pages replace it there, which
     // is what the help command inspects.
-    u fragmentTransaction = getSupportFragmentManager().b();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
     fragmentTransaction.a(R.id.settings_content_frame, new SettingsFragment());
     fragmentTransaction.a();
   }
@@ -84,7 +84,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
     return true;
   }
 
-  public static class OtherSettingsFragment extends g
+  public static class OtherSettingsFragment extends PreferenceFragmentCompat
   {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
@@ -93,7 +93,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
     }
   }
 
-  public static class PathsSettingsFragment extends g
+  public static class PathsSettingsFragment extends PreferenceFragmentCompat
   {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -146,7 +146,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
       String start_folder = sharedPref.getString("prefs_start_folder", Environment.getExternalStorageDirectory().getAbsolutePath());
       Preference prefStartFolder = findPreference("prefs_start_folder");
       prefStartFolder.a(start_folder);
-      prefStartFolder. a(new Preference.d() {
+      prefStartFolder. a(new Preference.OnPreferenceClickListener() {
         @Override public boolean onPreferenceClick(Preference preference) {
           Intent intent = new Intent(getActivity(), Browse.class);
           intent.putExtra("browseflonly", true);
@@ -162,7 +162,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
       String prefdefextrfolder = sharedPref.getString("prefs_def_extr_folder", getInitExtrFolder());
       Preference prefDefExtrFolder = findPreference("prefs_def_extr_folder");
       prefDefExtrFolder.a(prefdefextrfolder);
-      prefDefExtrFolder.a(new Preference.d() {
+      prefDefExtrFolder.a(new Preference.OnPreferenceClickListener() {
         @Override public boolean onPreferenceClick(Preference preference) {
           Intent intent = new Intent(getActivity(), Browse.class);
           intent.putExtra("browseflonly", true);
@@ -176,7 +176,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
     }
   }
 
-  public static class FilelistSettingsFragment extends g
+  public static class FilelistSettingsFragment extends PreferenceFragmentCompat
   {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
@@ -185,7 +185,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
     }
   }
 
-  public static class InterfaceSettingsFragment extends g
+  public static class InterfaceSettingsFragment extends PreferenceFragmentCompat
   {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
@@ -194,7 +194,7 @@ public class SettingsActivity extends androidx.appcompat.app.e
     }
   }
 
-  public static class SettingsFragment extends g
+  public static class SettingsFragment extends PreferenceFragmentCompat
   {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)

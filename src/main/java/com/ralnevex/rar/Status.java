@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public class Status
     String status_text = path_status;
     if (text != null && (curPath == null || !text.equals("/")))
       status_text += text;
-    e host = listView.hostActivity;
+    AppCompatActivity host = listView.hostActivity;
     TextView status_view = host.findViewById(R.id.mainlist_status);
     status_view.setText(MixF.fromHtml(status_text));
 
@@ -82,7 +82,7 @@ public class Status
 
     String countStr = String.format(Locale.US, "%d / %d", selFileCount, totalFileCount);
     String sizeStr = String.format(Locale.US, "%s / %s", StrF.getShortSize(selFileSize), StrF.getShortSize(totalFileSize));
-    e host = listView.hostActivity;
+    AppCompatActivity host = listView.hostActivity;
 
     TextView status_view = host.findViewById(R.id.mainlist_status);
     status_view.setText(countStr);

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +237,7 @@ public class SystemF
     activity.getBaseContext().getResources().updateConfiguration(config, dm);
   }
 
-  public static void setTheme(e activity, int type)
+  public static void setTheme(AppCompatActivity activity, int type)
   {
     // Theme style depends on the activity type and the selected color theme.
     boolean bLight = isLightTheme();

@@ -9,12 +9,12 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
 // Lets the user pick one of the folders in the current path or archive path.
-public class UpMultiple extends e
+public class UpMultiple extends AppCompatActivity
 {
   /**
    * Zero means the layout has not been measured; it also keeps the buttons from being built again
