@@ -184,7 +184,7 @@ public class BackgroundCommand extends AppCompatActivity
 
     // A retained fragment that survived a configuration change keeps the running operation and its
     // messages, so in that case nothing is started again.
-    retainedFragment=(BackgroundFragment)getSupportFragmentManager().c(FRAGMENT_TAG);
+    retainedFragment=(BackgroundFragment)getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 
     // create the fragment and data the first time
     if (retainedFragment==null)
@@ -204,7 +204,7 @@ public class BackgroundCommand extends AppCompatActivity
         setTitle(R.string.reading_archive);
         androidx.appcompat.app.ActionBar ab=getSupportActionBar();
         if (ab != null)
-          ab.a(PathF.pointToName(cmdData.arcName));
+          ab.setSubtitle(PathF.pointToName(cmdData.arcName));
         TextView tv=(TextView)findViewById(R.id.bckcmd_subtitle);
         tv.setText(R.string.files_read);
       }
@@ -289,9 +289,9 @@ public class BackgroundCommand extends AppCompatActivity
     retainedFragment.setArguments(dataBundle);
     // The fragment is added without a view under FRAGMENT_TAG, which is how onCreate finds it
     // again after recreation.
-    FragmentTransaction fragmentManager=getSupportFragmentManager().b();
-    fragmentManager.a(retainedFragment,FRAGMENT_TAG);
-    fragmentManager.a();
+    FragmentTransaction fragmentManager=getSupportFragmentManager().beginTransaction();
+    fragmentManager.add(retainedFragment,FRAGMENT_TAG);
+    fragmentManager.commit();
   }
 
 
@@ -424,7 +424,7 @@ public class BackgroundCommand extends AppCompatActivity
     if (!afterResume)
     {
       long estimatedTime=System.currentTimeMillis()-retainedFragment.startTime;
-      retainedFragment.timeSpent=estimatedTime;
+      retainedFragment.mTimeSpent=estimatedTime;
     }
 
     if (!active)
@@ -434,7 +434,7 @@ public class BackgroundCommand extends AppCompatActivity
     }
 
     // timeSpent is in milliseconds. For example, 2500 is shown as 2.5 seconds.
-    String totalTimeSpent=String.format(StrF.st(R.string.total_time_spent),((float)retainedFragment.timeSpent)/1000);
+    String totalTimeSpent=String.format(StrF.st(R.string.total_time_spent),((float)retainedFragment.mTimeSpent)/1000);
     String message=StrF.st(R.string.test_success)+"\n\n"+totalTimeSpent;
     MessageBox.show(this,0,StrF.st(R.string.test_finished),message,42);
   }
@@ -448,7 +448,7 @@ public class BackgroundCommand extends AppCompatActivity
       if (!afterResume)
       {
         long estimatedTime=System.currentTimeMillis()-retainedFragment.startTime;
-        retainedFragment.timeSpent=estimatedTime;
+        retainedFragment.mTimeSpent=estimatedTime;
       }
 
       if (!active)
@@ -458,7 +458,7 @@ public class BackgroundCommand extends AppCompatActivity
       }
 
       String messageBoxTitle=StrF.st(R.string.total_time);
-      String messageBoxText=String.format(StrF.st(R.string.total_time_spent),((float)retainedFragment.timeSpent)/1000);
+      String messageBoxText=String.format(StrF.st(R.string.total_time_spent),((float)retainedFragment.mTimeSpent)/1000);
       MessageBox.show(this,0,messageBoxTitle,messageBoxText,42);
     }
     return showTime;

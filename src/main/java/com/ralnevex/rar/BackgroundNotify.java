@@ -18,7 +18,7 @@ public class BackgroundNotify
   NotificationManager mNotificationManager;
   long lastUpdateTime, lastProgressTime;
   boolean updateDelayed;
-  h.c mBuilder;
+  NotificationCompat.Builder mBuilder;
 
   private final static int NOTIFY_RAR=0;
   private static final String CHANNEL_ID = "rar_channel_0";
@@ -38,11 +38,11 @@ public class BackgroundNotify
     }
     // The same builder is reused for every post, so settings made in progress or update carry over
     // to later notifications.
-    mBuilder = new h.c(act, CHANNEL_ID);
-    mBuilder.a(R.drawable.ic_stat_notify_rar);
-    mBuilder.a(true);
-    mBuilder.b(true);
-    mBuilder.c(false);
+    mBuilder = new NotificationCompat.Builder(act, CHANNEL_ID);
+    mBuilder.setSmallIcon(R.drawable.ic_stat_notify_rar);
+    mBuilder.setOngoing(true);
+    mBuilder.setOnlyAlertOnce(true);
+    mBuilder.setAutoCancel(false);
 
     // Creates an explicit intent for an Activity in your app
     Intent resultIntent = new Intent(act, MainActivity.class);
@@ -51,13 +51,13 @@ public class BackgroundNotify
 
     // Tapping the notification opens MainActivity as a launcher start.
     PendingIntent resultPendingIntent=PendingIntent.getActivity(act, 0, resultIntent, 0);
-    mBuilder.a(resultPendingIntent);
+    mBuilder.setContentIntent(resultPendingIntent);
   }
 
 
   void add()
   {
-    mBuilder.a(System.currentTimeMillis());
+    mBuilder.setWhen(System.currentTimeMillis());
     update();
   }
 
@@ -65,14 +65,14 @@ public class BackgroundNotify
   void complete()
   {
     progress(100);
-    mBuilder.e(StrF.st(R.string.operation_completed));
+    mBuilder.setTicker(StrF.st(R.string.operation_completed));
     if (Build.VERSION.SDK_INT>=24)
-       mBuilder.c(StrF.st(R.string.operation_completed));
+       mBuilder.setContentTitle(StrF.st(R.string.operation_completed));
     else
-       mBuilder.b(StrF.st(R.string.operation_completed));
+       mBuilder.setContentText(StrF.st(R.string.operation_completed));
 
     // This post always goes out, because progress never throttles a value of 100.
-    mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+    mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
   }
 
 
@@ -97,19 +97,19 @@ public class BackgroundNotify
     if (updateDelayed)
       update();
     else
-      mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+      mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
 
     // Show the progress bar while running and remove it at 100%.
     if (percent<100)
-      mBuilder.a(100,percent,false);
+      mBuilder.setProgress(100,percent,false);
     else
-      mBuilder.a(0, 0, false);
+      mBuilder.setProgress(0, 0, false);
 
     String curText = percent<100 ? (percent + "%") : "";
     if (Build.VERSION.SDK_INT>=24)
-      mBuilder.b(curText);
+      mBuilder.setContentText(curText);
     else
-      mBuilder.a(curText);
+      mBuilder.setContentInfo(curText);
 
   }
 
@@ -148,20 +148,20 @@ public class BackgroundNotify
 
     if (Build.VERSION.SDK_INT>=24)
     {
-      mBuilder.d(title);
-      mBuilder.c(text);
+      mBuilder.setSubText(title);
+      mBuilder.setContentTitle(text);
     }
     else
     {
-      mBuilder.c(title);
-      mBuilder.b(text);
+      mBuilder.setContentTitle(title);
+      mBuilder.setContentText(text);
     }
 
     try
     {
       // A SecurityException thrown while posting is ignored, so the background operation keeps
       // running.
-      mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+      mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
     }
     catch (SecurityException e)
     {

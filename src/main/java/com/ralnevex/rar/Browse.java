@@ -237,8 +237,8 @@ public class Browse extends AppCompatActivity
     Toolbar toolbar = (Toolbar) findViewById(R.id.browse_toolbar);
     setSupportActionBar(toolbar);
     androidx.appcompat.app.ActionBar supportActionBar=getSupportActionBar();
-    supportActionBar.f(true);
-    supportActionBar.d(true);
+    supportActionBar.setHomeButtonEnabled(true);
+    supportActionBar.setDisplayHomeAsUpEnabled(true);
 
     if (Src.getBooleanExtra("browsenofolderonly",false))
       findViewById(R.id.browse_folderonly).setVisibility(View.GONE);

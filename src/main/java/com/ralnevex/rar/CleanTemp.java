@@ -75,15 +75,15 @@ public class CleanTemp extends Worker
   public static void setWorker()
   {
     Context ctx=App.ctx();
-    n.a_2 builder=new n.a_2(CleanTemp.class);
+    OneTimeWorkRequest.Builder builder=new OneTimeWorkRequest.Builder(CleanTemp.class);
     // The worker is delayed by the same 1800 s age used to pick files for deletion.
-    builder.a(AGE_TO_DELETE, TimeUnit.SECONDS);
-    OneTimeWorkRequest request=builder.a();
+    builder.setInitialDelay(AGE_TO_DELETE, TimeUnit.SECONDS);
+    OneTimeWorkRequest request=builder.build();
     try
     {
       // KEEP leaves a pending request with the same name in place, so repeated calls don't stack
       // workers.
-      u.a(ctx).a("CleanTemp", f.KEEP, request);
+      WorkManager.getInstance(ctx).enqueueUniqueWork("CleanTemp", ExistingWorkPolicy.KEEP, request);
     }
     catch (IllegalStateException e)
     {
@@ -95,6 +95,6 @@ public class CleanTemp extends Worker
   @Override public ListenableWorker.Result doWork()
   {
     deleteOld(context,false);
-    return ListenableWorker.Result.c();
+    return ListenableWorker.Result.success();
   }
 }

@@ -174,7 +174,7 @@ public class ExFile extends File
     }
   }
 
-  // Returns a_2 object for a path inside a granted tree, or null if the path
+  // Returns DocumentFile object for a path inside a granted tree, or null if the path
   // is writable directly, not granted or its name does not match.
   static private DocumentFile getDocumentFile(File file) {
     String path = file.getAbsolutePath();
@@ -182,8 +182,8 @@ public class ExFile extends File
       return null;
     Uri uri = pathToUri(path);
     if (uri != null) {
-      DocumentFile uriFile=DocumentFile.a(App.ctx(), uri);
-      String name=uriFile==null ? null : uriFile.b();
+      DocumentFile uriFile=DocumentFile.fromTreeUri(App.ctx(), uri);
+      String name=uriFile==null ? null : uriFile.getName();
       // A document whose reported name differs from the requested file name is treated as not
       // found.
       if (name!=null && !name.equals(PathF.pointToName(path)))
@@ -267,8 +267,8 @@ public class ExFile extends File
         ScopedDirItem item = new ScopedDirItem();
         item.uri = uri.getUri();
         // Skip trees which do not exist, except phone storage.
-        DocumentFile df = DocumentFile.a(App.ctx(), item.uri);
-        boolean exists = df.a();
+        DocumentFile df = DocumentFile.fromTreeUri(App.ctx(), item.uri);
+        boolean exists = df.exists();
         // A missing tree is normally dropped, but a tree on "primary" is kept even when the
         // existence check fails.
         if (!exists && DocumentsContract.getTreeDocumentId(item.uri).contains(":primary"))
@@ -345,8 +345,8 @@ public class ExFile extends File
     Uri uri = pathToUri(path);
     if (uri == null)
       return new DocumentFile[0];
-    DocumentFile documentFile=DocumentFile.a(App.ctx(), uri);
-    DocumentFile[] files=documentFile.f();
+    DocumentFile documentFile=DocumentFile.fromTreeUri(App.ctx(), uri);
+    DocumentFile[] files=documentFile.listFiles();
     if (files==null)
       files=new DocumentFile[0];
     return files;
@@ -412,7 +412,7 @@ public class ExFile extends File
       
       String docTree = treeDocId + dirItem.rootDir.replace('/', '_');
       Uri testUriAttempt = DocumentsContract.buildDocumentUriUsingTree(docUri, docTree);
-      if (DocumentFile.a(App.ctx(), testUriAttempt).a()) {
+      if (DocumentFile.fromTreeUri(App.ctx(), testUriAttempt).exists()) {
         rootPathsCache.put(docUri, dirItem.rootDir);
         return dirItem.rootDir;
       }
@@ -592,7 +592,7 @@ public class ExFile extends File
     DocumentFile[] fileList=listFiles(path);
     ArrayList<String> arr = new ArrayList<String>();
     for (DocumentFile e : fileList)
-      arr.add(e.b());
+      arr.add(e.getName());
     return arr.toArray(new String[0]);
   }
 
@@ -718,18 +718,18 @@ public class ExFile extends File
   @Override
   public boolean isDirectory() {
     DocumentFile documentFile = getDocumentFile(this);
-    return documentFile == null ? super.isDirectory() : documentFile.c();
+    return documentFile == null ? super.isDirectory() : documentFile.isDirectory();
   }
 
   @Override
   public ExFile[] listFiles() {
     if (ExFile.isScoped()) {
-      // In scoped mode file names are taken from a_2 list of the granted tree.
+      // In scoped mode file names are taken from DocumentFile list of the granted tree.
       String path = this.getAbsolutePath();
       DocumentFile[] fileList=listFiles(path);
       ExFile[] files = new ExFile[fileList.length];
       for (int i = 0; i < fileList.length; i++) {
-        String childPath = PathF.addEndSlash(path) + fileList[i].b();
+        String childPath = PathF.addEndSlash(path) + fileList[i].getName();
         files[i] = new ExFile(childPath);
       }
       return files;

@@ -583,7 +583,7 @@ public abstract class FileListBase
         {
           ListItem listItem=new ListItem();
           listItem.name=entry.getName();
-          listItem.dir=entry.isDir();
+          listItem.dir=entry.isDirectory();
           if (!showHiddenFiles && listItem.name.startsWith("."))
             continue;
           if (dirsOnly && !listItem.dir)
@@ -600,8 +600,8 @@ public abstract class FileListBase
             if (!match)
               continue;
           }
-          listItem.size=(listItem.dir ? 0 : entry.getSize());
-          listItem.mtime=entry.getMtime();
+          listItem.size=(listItem.dir ? 0 : entry.length());
+          listItem.mtime=entry.lastModified();
           fileList.add(listItem);
         }
       addUpDir();

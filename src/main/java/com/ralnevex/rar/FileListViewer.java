@@ -327,6 +327,18 @@ public class FileListViewer extends FileListBase
       goTo(oldreal);
   }
   
+  // Record the current folder, or the open archive with its folder.
+  @Override
+  public void historyAdd()
+  {
+    if (historyLock)
+      return;
+    if (arcMode)
+      historyAdd(lastArcName+HISTORY_SEPARATOR+arcDir);
+    else
+      historyAdd(curDir);
+  }
+
   // Return to the previous existing history location.
   // Return false if there is no such location.
   public boolean historyBack()

@@ -36,7 +36,7 @@ public class Help extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_help);
 
-    getSupportActionBar().d(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     WebView wv=findViewById(R.id.help_webview);
 

@@ -196,19 +196,19 @@ public class InfoFiles extends AppCompatActivity {
       }
 
       private void calcScopedItemSize( String path, DocumentFile doc ) {
-        if( cancelled || !doc.a() )
+        if( cancelled || !doc.exists() )
           return;
         // In scoped storage the child path is built by joining the parent path and child name, so
         // item.name stays a path-like string and not a URI.
-        if( doc.c() ) { // Resolved document is a folder.
+        if( doc.isDirectory() ) { // Resolved document is a folder.
           folderCount++;
-          DocumentFile[] files=doc.f();
+          DocumentFile[] files=doc.listFiles();
           if( files!=null )
             for( DocumentFile file : files )
-              calcScopedItemSize( PathF.addEndSlash( path )+file.b(), file );
+              calcScopedItemSize( PathF.addEndSlash( path )+file.getName(), file );
         } else {
           fileCount++;
-          totalSize+=doc.e();
+          totalSize+=doc.length();
           HashItem item=new HashItem();
           item.name=path;
           hashItems.add( item );
@@ -225,7 +225,7 @@ public class InfoFiles extends AppCompatActivity {
           if( ExFile.isScoped() ) {
             Uri uri=ExFile.pathToUri( selName );
             if( uri!=null )
-              calcScopedItemSize( selName, DocumentFile.a( App.ctx(), uri ) );
+              calcScopedItemSize( selName, DocumentFile.fromTreeUri( App.ctx(), uri ) );
           } else
             calcItemSize( new ExFile( selName ) );
         }
@@ -547,7 +547,7 @@ public class InfoFiles extends AppCompatActivity {
 
     setContentView( R.layout.activity_info_files );
     setFinishOnTouchOutside( false );
-    getSupportActionBar().e( false );
+    getSupportActionBar().setDisplayShowHomeEnabled( false );
     if( savedInstanceState!=null )
       savedName=savedInstanceState.getString( "savedName" );
 
@@ -562,15 +562,15 @@ public class InfoFiles extends AppCompatActivity {
 
     FragmentManager fm=getSupportFragmentManager();
     // Reuses the retained fragment after recreation, so the work is not restarted.
-    retainedFragment=(TaskFragment)fm.c( "InfoFragment" );
+    retainedFragment=(TaskFragment)fm.findFragmentByTag( "InfoFragment" );
     if( retainedFragment==null ) {
       retainedFragment=new TaskFragment();
       Bundle args=new Bundle();
       args.putStringArray( "selnames", selNames );
       retainedFragment.setArguments( args );
-      FragmentTransaction ft=fm.b();
-      ft.a(retainedFragment, "InfoFragment");
-      ft.a();
+      FragmentTransaction ft=fm.beginTransaction();
+      ft.add(retainedFragment, "InfoFragment");
+      ft.commit();
     }
   }
 

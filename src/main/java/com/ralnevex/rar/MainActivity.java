@@ -289,8 +289,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Runs before the theme is set and before super.onCreate.
-        android.support.v4.main.a_2.a(this);
         // The theme must be applied before super.onCreate and setContentView, or the views are
         // inflated with the default theme.
         SystemF.setTheme(this, 1);

@@ -259,13 +259,13 @@ public class NavDrawer
 	}
 
     public boolean isOpen() {
-        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).e(Gravity.START);
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);
     }
 
     public void close()
     {
 		if (isOpen())
-			((DrawerLayout)activity.findViewById(R.id.drawer_layout)).a(Gravity.START);
+			((DrawerLayout)activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
     }
 
     NavDrawer(Activity owner_activity)
@@ -288,7 +288,7 @@ public class NavDrawer
 	{
 		expListView=(ExpandableListView)activity.findViewById(R.id.left_drawer);
 		Toolbar toolbar=(Toolbar)activity.findViewById(R.id.drawer_toolbar);
-		toolbar.a(R.menu.navpanel);
+		toolbar.inflateMenu(R.menu.navpanel);
 
 		final DrawerLayout mDrawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
@@ -305,7 +305,7 @@ public class NavDrawer
 				}
 				else
 				{
-					mDrawerLayout.a(Gravity.START);
+					mDrawerLayout.closeDrawer(Gravity.START);
 					((Callback)activity).navigationEvent(GROUP_TOOLBAR,item.getItemId(),null);
 				}
                 return true;
@@ -320,7 +320,7 @@ public class NavDrawer
             {
                 ExpandableListAdapter adapt=(ExpandableListAdapter)expListView.getExpandableListAdapter();
                 String item=(String)adapt.getChild(groupPosition,childPosition);
-                mDrawerLayout.a(Gravity.START);
+                mDrawerLayout.closeDrawer(Gravity.START);
 
 				((Callback)activity).navigationEvent(groupPosition,childPosition,item);
                 return true;
@@ -348,6 +348,6 @@ public class NavDrawer
 		};
 
 
-		mDrawerLayout.a(mDrawerToggle);
+		mDrawerLayout.addDrawerListener(mDrawerToggle);
 	}
 }

@@ -292,7 +292,7 @@ public class OpenExternalFile
       Uri uri;
       try
       {
-        uri = FileProvider.a(App.ctx(), "com.ralnevex.rar.provider", new File(name));
+        uri = FileProvider.getUriForFile(App.ctx(), "com.ralnevex.rar.provider", new File(name));
       }
       catch(IllegalArgumentException e)
       {

@@ -65,7 +65,7 @@ public class OpenExternalStream extends AppCompatActivity
     FragmentManager fm = getSupportFragmentManager();
     // A retained fragment found here means the activity was recreated and the copy is still
     // running or finished.
-    retainedFragment = (TaskFragment) fm.c("OpenExtStmFragment");
+    retainedFragment = (TaskFragment) fm.findFragmentByTag("OpenExtStmFragment");
 
     if (retainedFragment == null)
     {
@@ -75,9 +75,9 @@ public class OpenExternalStream extends AppCompatActivity
       args.putParcelableArrayList("openexturilist", uriList);
       retainedFragment.setArguments(args);
 
-      FragmentTransaction transaction = fm.b();
-      transaction.a(retainedFragment, "OpenExtStmFragment");
-      transaction.a();
+      FragmentTransaction transaction = fm.beginTransaction();
+      transaction.add(retainedFragment, "OpenExtStmFragment");
+      transaction.commit();
     }
   }
 

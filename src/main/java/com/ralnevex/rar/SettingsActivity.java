@@ -37,9 +37,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
     setContentView(R.layout.activity_settings);
     // Places the root settings fragment into the content frame. Sub-pages replace it there, which
     // is what the help command inspects.
-    FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-    fragmentTransaction.a(R.id.settings_content_frame, new SettingsFragment());
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.settings_content_frame, new SettingsFragment());
+    fragmentTransaction.commit();
   }
 
   @Override
@@ -59,7 +59,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
     {
     case R.id.cmd_help:
       // Display help for the settings page currently shown.
-      Fragment sf = getSupportFragmentManager().a(R.id.settings_content_frame);
+      Fragment sf = getSupportFragmentManager().findFragmentById(R.id.settings_content_frame);
 
       String helpTopic = "settings.html";
       if (sf instanceof InterfaceSettingsFragment)
@@ -111,7 +111,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
           // storage.
           String newFolder = data.getStringExtra("browseres");
           Preference startFolder = findPreference("prefs_start_folder");
-          startFolder.a(newFolder);
+          startFolder.setSummary(newFolder);
           SharedPreferences sharedPref = SystemF.getSharedPref();
           SharedPreferences.Editor prefEdit = sharedPref.edit();
           prefEdit.putString("prefs_start_folder", newFolder);
@@ -126,7 +126,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
           // The variable name is reused here, but it holds the default extraction folder
           // preference.
           Preference globalPwd = findPreference("prefs_def_extr_folder");
-          globalPwd.a(newFolder);
+          globalPwd.setSummary(newFolder);
           SharedPreferences sharedPref = SystemF.getSharedPref();
           SharedPreferences.Editor prefEdit = sharedPref.edit();
           prefEdit.putString("prefs_def_extr_folder", newFolder);
@@ -145,8 +145,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
       // The summary shows the stored folder, or the external storage root when none is stored yet.
       String start_folder = sharedPref.getString("prefs_start_folder", Environment.getExternalStorageDirectory().getAbsolutePath());
       Preference prefStartFolder = findPreference("prefs_start_folder");
-      prefStartFolder.a(start_folder);
-      prefStartFolder. a(new Preference.OnPreferenceClickListener() {
+      prefStartFolder.setSummary(start_folder);
+      prefStartFolder. setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override public boolean onPreferenceClick(Preference preference) {
           Intent intent = new Intent(getActivity(), Browse.class);
           intent.putExtra("browseflonly", true);
@@ -161,8 +161,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 
       String prefdefextrfolder = sharedPref.getString("prefs_def_extr_folder", getInitExtrFolder());
       Preference prefDefExtrFolder = findPreference("prefs_def_extr_folder");
-      prefDefExtrFolder.a(prefdefextrfolder);
-      prefDefExtrFolder.a(new Preference.OnPreferenceClickListener() {
+      prefDefExtrFolder.setSummary(prefdefextrfolder);
+      prefDefExtrFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override public boolean onPreferenceClick(Preference preference) {
           Intent intent = new Intent(getActivity(), Browse.class);
           intent.putExtra("browseflonly", true);
@@ -203,10 +203,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
 
       // Each entry opens its sub-page fragment by class name. The names must match the static
       // nested classes here.
-      findPreference("prefs_interface").d(InterfaceSettingsFragment.class.getName());
-      findPreference("prefs_filelist").d(FilelistSettingsFragment.class.getName());
-      findPreference("prefs_paths").d(PathsSettingsFragment.class.getName());
-      findPreference("prefs_other").d(OtherSettingsFragment.class.getName());
+      findPreference("prefs_interface").setFragment(InterfaceSettingsFragment.class.getName());
+      findPreference("prefs_filelist").setFragment(FilelistSettingsFragment.class.getName());
+      findPreference("prefs_paths").setFragment(PathsSettingsFragment.class.getName());
+      findPreference("prefs_other").setFragment(OtherSettingsFragment.class.getName());
 
       CharToWide charToWide = new CharToWide();
       // Keys become the visible entries and values the stored values, so both arrays must come
@@ -216,16 +216,16 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
       CharSequence[] map_values = encodings.values().toArray(new CharSequence[0]);
 
       ListPreference list = (ListPreference) findPreference("prefs_arc_charset");
-      list.a(map_keys);
-      list.b(map_values);
+      list.setEntries(map_keys);
+      list.setEntryValues(map_values);
 
       String default_encoding = charToWide.getDefaultLocale();
-      list.c(default_encoding);
+      list.setDefaultValue(default_encoding);
 
       // Only when nothing is stored yet is the default encoding written as the current value, so a
       // user's earlier choice is kept.
-      if (list.O() == null)
-        list.f(default_encoding);
+      if (list.getValue() == null)
+        list.setValue(default_encoding);
     }
   }
 }
