@@ -744,6 +744,8 @@ public class ShadowRarJni
   @Implementation
   protected void libAdd(RarJni.LibCmdData cmdData) {
     begin(cmdData);
+    if (cmd.genArcName && cmd.generateMask!=null && !cmd.generateMask.isEmpty())
+      cmd.arcName=genName(cmd.arcName,cmd.generateMask);
     File arc=new File(cmd.arcName);
     boolean update=arc.exists();
     if (update ? !zipOnly(arc):cmd.arcFormat!=ZIP) {
@@ -807,6 +809,34 @@ public class ShadowRarJni
         }
       }
     }
+  }
+
+  // The archive name with the time put before its extension in the form of mask: y year, m month
+  // (minutes once h came before), d day, h hour, s second, as many digits as the letter is
+  // repeated; other characters are kept.
+  private static String genName(String arcName,String mask) {
+    java.time.LocalDateTime t=java.time.LocalDateTime.now();
+    StringBuilder sb=new StringBuilder();
+    boolean hour=false;
+    for (int i=0,n;i<mask.length();i+=n) {
+      char c=Character.toLowerCase(mask.charAt(i));
+      for (n=1;i+n<mask.length() && Character.toLowerCase(mask.charAt(i+n))==c;n++);
+      int v;
+      switch (c) {
+        case 'y': v=t.getYear(); break;
+        case 'm': v=hour ? t.getMinute():t.getMonthValue(); break;
+        case 'd': v=t.getDayOfMonth(); break;
+        case 'h': v=t.getHour(); hour=true; break;
+        case 's': v=t.getSecond(); break;
+        default: sb.append(mask,i,i+n); continue;
+      }
+      String d=String.format("%0"+n+"d",v);
+      sb.append(d.substring(d.length()-n));
+    }
+    int dot=arcName.lastIndexOf('.');
+    if (dot<=arcName.lastIndexOf('/'))
+      dot=arcName.length();
+    return arcName.substring(0,dot)+sb+arcName.substring(dot);
   }
 
   private static void collect(File f,String name,List<File> files,List<String> names) {
