@@ -46,8 +46,8 @@ final class Host {
 
   /** Runs the main looper and lets worker threads post to it until the condition holds. */
   static void idleUntil(java.util.function.BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 20000;
-    do {
+    // Robolectric's clock stands still in this package, so the wait is counted in rounds.
+    for (int round = 0; round < 4000; round++) {
       shadowOf(Looper.getMainLooper()).idle();
       if (done.getAsBoolean())
         return;
@@ -56,7 +56,7 @@ final class Host {
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
-    } while (System.currentTimeMillis() < end);
+    }
     throw new AssertionError("timed out");
   }
 
