@@ -1143,7 +1143,8 @@ public class ShadowRarJni
       while (!cancelled()) {
         LocalFileHeader h;
         try {
-          if ((h=zin.getNextEntry())==null)
+          // Each entry is read to its end; one whose checksum failed would fail again if read on.
+          if ((h=zin.getNextEntry(null,false))==null)
             break;
         }
         catch (IOException e) {

@@ -65,22 +65,6 @@ public class BrowseJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Runs the main looper while worker threads work until done holds; fails after about 20 s. */
-  static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      idle();
-    }
-    assertTrue("timed out", done.getAsBoolean());
-  }
-
-  /** Runs the activity that parent started until it finishes, hands its result back. */
-  static void run(Activity parent) throws InterruptedException {
-    Activity child = Host.startNext(parent);
-    waitFor(child::isFinishing);
-    Host.finished(parent, child);
-  }
-
   static ListView list(Activity act) {
     return act.findViewById(R.id.mainlist_list);
   }
@@ -257,7 +241,7 @@ public class BrowseJobsTest {
 
     nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
     idle();
-    run(main);
+    Host.runNext(main);
     assertEquals(Arrays.asList("..", "in.txt"), names(main));
     assertEquals("b.zip", status(main));
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,9 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -36,27 +32,8 @@ import java.util.Random;
 
 /** The archiver engine as the app runs it: BackgroundCommand started by the app's own callers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineTest.ShadowResultParcel.class)
 public class EngineTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  /**
-   * finish() hands the result over Binder, which copies it: GetPassword wipes its password array
-   * after finish().
-   */
-  @Implements(Activity.class)
-  public static class ShadowResultParcel extends ShadowActivity {
-    @Implementation @Override protected void finish() {
-      if (getResultIntent() != null) {
-        Parcel parcel = Parcel.obtain();
-        getResultIntent().writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        setResult(getResultCode(), Intent.CREATOR.createFromParcel(parcel));
-        parcel.recycle();
-      }
-      super.finish();
-    }
-  }
 
   private MainActivity main;
   private final byte[] data = new byte[100000];

@@ -7,8 +7,6 @@ import static com.ralnevex.rar.BrowseJobsTest.key;
 import static com.ralnevex.rar.BrowseJobsTest.names;
 import static com.ralnevex.rar.BrowseJobsTest.popup;
 import static com.ralnevex.rar.BrowseJobsTest.press;
-import static com.ralnevex.rar.BrowseJobsTest.run;
-import static com.ralnevex.rar.BrowseJobsTest.waitFor;
 import static com.ralnevex.rar.BrowseJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,7 +81,7 @@ public class FileJobsTest {
     check(main, "sub");
     menu(main, R.id.maincmd_delete);
     assertEquals("Delete 2 selected items?", text(answer(main, R.id.btnyes), R.id.messagebox_info));
-    run(main);
+    Host.runNext(main);
     assertFalse(new File(dir, "a.txt").exists());
     assertFalse(new File(dir, "sub").exists());
     assertEquals(Arrays.asList("..", "b.zip", "c.txt"), names(main));
@@ -91,13 +89,13 @@ public class FileJobsTest {
     press(main, "c.txt");
     popup(R.id.menu_mainctx_delete);
     assertEquals("Delete " + dir + "/c.txt?", text(answer(main, R.id.btnyes), R.id.messagebox_info));
-    run(main);
+    Host.runNext(main);
 
     check(main, "b.zip");
     key(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FORWARD_DEL, 0);
     idle();
     answer(main, R.id.btnyes);
-    run(main);
+    Host.runNext(main);
     assertEquals(Arrays.asList(".."), names(main));
     assertEquals(0, dir.list().length);
   }
@@ -154,7 +152,7 @@ public class FileJobsTest {
     assertEquals("Paste\n\na.txt", bar.findItem(R.id.maincmd_paste).getTitle().toString());
     tap(main, "sub");
     menu(main, R.id.maincmd_paste);
-    run(main);
+    Host.runNext(main);
     assertEquals("hello", read(new File(dir, "sub/a.txt")));
     assertTrue(new File(dir, "a.txt").exists());
     assertFalse(bar.findItem(R.id.maincmd_paste).isVisible());
@@ -165,9 +163,9 @@ public class FileJobsTest {
     key(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V, KeyEvent.META_CTRL_ON);
     idle();
     Activity copy = Host.startNext(main);
-    waitFor(() -> shadowOf(copy).peekNextStartedActivityForResult() != null);
+    Host.idleUntil(() -> shadowOf(copy).peekNextStartedActivityForResult() != null);
     assertEquals(dir + "/sub/a.txt", text(answer(copy, R.id.btnreplace), R.id.askreplace_filename1));
-    waitFor(copy::isFinishing);
+    Host.idleUntil(copy::isFinishing);
     Host.finished(main, copy);
     assertEquals("new", read(new File(dir, "sub/a.txt")));
 
@@ -177,7 +175,7 @@ public class FileJobsTest {
     assertEquals("Cut & Paste\n\nc.txt", bar.findItem(R.id.maincmd_paste).getTitle().toString());
     tap(main, "sub");
     key(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V, KeyEvent.META_CTRL_ON);
-    run(main);
+    Host.runNext(main);
     assertFalse(new File(dir, "c.txt").exists());
     assertEquals(1000, new File(dir, "sub/c.txt").length());
     assertTrue(Clipboard.getInstance().isEmpty());
@@ -185,13 +183,13 @@ public class FileJobsTest {
     // Items copied out of a ZIP are extracted by Paste; Close hides the paste toolbar.
     back(main);
     tap(main, "b.zip");
-    run(main);
+    Host.runNext(main);
     press(main, "in.txt");
     popup(R.id.menu_mainctx_copy);
     back(main);
     tap(main, "sub");
     menu(main, R.id.maincmd_paste);
-    run(main);
+    Host.runNext(main);
     assertEquals("zipped", read(new File(dir, "sub/in.txt")));
     check(main, "in.txt");
     key(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C, KeyEvent.META_CTRL_ON);
@@ -207,7 +205,7 @@ public class FileJobsTest {
     check(main, "a.txt");
     key(main, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C, KeyEvent.META_CTRL_ON);
     menu(main, R.id.maincmd_paste);
-    run(main);
+    Host.runNext(main);
     assertEquals("hello", read(new File(dir, "a1.txt")));
 
     check(main, "sub");
@@ -216,7 +214,7 @@ public class FileJobsTest {
     menu(main, R.id.maincmd_paste);
     Activity copy = Host.startNext(main);
     ListView messages = copy.findViewById(R.id.bckcmd_msglist);
-    waitFor(() -> messages.getAdapter().getCount() > 0);
+    Host.idleUntil(() -> messages.getAdapter().getCount() > 0);
     assertEquals("Cannot copy sub into itself", messages.getAdapter().getItem(0));
     assertEquals(Arrays.asList("deep"), Arrays.asList(new File(dir, "sub").list()));
 
@@ -232,11 +230,11 @@ public class FileJobsTest {
     Activity info = Host.startNext(main);
     assertEquals("sub", info.getTitle().toString());
     assertEquals(dir + "/sub", text(info, R.id.info_file_pathname));
-    waitFor(() -> !text(info, R.id.info_file_count).isEmpty());
+    Host.idleUntil(() -> !text(info, R.id.info_file_count).isEmpty());
     assertEquals("1 2 7", text(info, R.id.info_file_count) + " " + text(info, R.id.info_folder_count)
         + " " + text(info, R.id.info_total_size));
     info.findViewById(R.id.info_md5).performClick();
-    waitFor(() -> info.findViewById(R.id.info_copy).isEnabled());
+    Host.idleUntil(() -> info.findViewById(R.id.info_copy).isEnabled());
     info.findViewById(R.id.info_copy).performClick();
     assertEquals("d310a40483f9399dd7ed1712e0fdd702  sub/deep/d.txt\n", clip());
     BrowseJobsTest.button(info.getWindow().getDecorView(), "Copy names").performClick();

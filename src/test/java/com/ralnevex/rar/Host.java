@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -25,6 +28,24 @@ import java.io.File;
  */
 final class Host {
   private Host() {}
+
+  /**
+   * finish() hands the result to the system, which copies it there and then (GetPassword wipes its
+   * password array right after finish()). Registered in robolectric.properties.
+   */
+  @Implements(Activity.class)
+  public static class ResultParcel extends ShadowActivity {
+    @Implementation @Override protected void finish() {
+      if (getResultIntent() != null) {
+        Parcel parcel = Parcel.obtain();
+        getResultIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        setResult(getResultCode(), Intent.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+      }
+      super.finish();
+    }
+  }
 
   /** Mounts the app's storage volume and grants storage access, as on a device. */
   static void prepare() {
