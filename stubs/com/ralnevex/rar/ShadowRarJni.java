@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Year;
@@ -287,9 +288,18 @@ public class ShadowRarJni
     return false;
   }
 
-  private static Entry entry(FileHeader h) {
+  // zip4j reads names not flagged UTF-8 as IBM437, which keeps every byte; they are decoded again
+  // with the "prefs_arc_charset" setting, the charset the app's CharToWide stands for.
+  private String zipName(FileHeader h) {
+    if (h.isFileNameUTF8Encoded() || cmd.hostFragment==null)
+      return h.getFileName();
+    String cs=SystemF.getSharedPref().getString("prefs_arc_charset",cmd.hostFragment.cw.getDefaultLocale());
+    return new String(h.getFileName().getBytes(Charset.forName("IBM437")),Charset.forName(cs));
+  }
+
+  private Entry entry(FileHeader h) {
     Entry e=new Entry();
-    e.name=clean(h.getFileName());
+    e.name=clean(zipName(h));
     e.dir=h.isDirectory();
     e.size=h.getUncompressedSize();
     e.packed=h.getCompressedSize();
@@ -547,7 +557,7 @@ public class ShadowRarJni
               }
             }
         for (FileHeader h:headers)
-          if (match(clean(h.getFileName()),masks))
+          if (match(clean(zipName(h)),masks))
             total+=h.getUncompressedSize();
         for (FileHeader h:headers) {
           Entry e=entry(h);
@@ -996,7 +1006,7 @@ public class ShadowRarJni
         return;
       List<String> names=new ArrayList<>();
       for (FileHeader h:zf.getFileHeaders())
-        if (match(clean(h.getFileName()),cmd.fileNames))
+        if (match(clean(zipName(h)),cmd.fileNames))
           names.add(h.getFileName());
       if (names.isEmpty()) {
         msg(Messages.UIERROR_NOFILESTODELETE,true);

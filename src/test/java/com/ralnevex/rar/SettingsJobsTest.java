@@ -244,6 +244,26 @@ public class SettingsJobsTest {
   }
 
   @Test
+  public void archiveNameEncodingReadsZipNamesNotStoredAsUnicode() throws Exception {
+    String name = "\u041f\u0440\u0438\u0432\u0435\u0442.txt";
+    File zip = new File(tmp.newFolder("in"), "ru.zip");
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(
+        new java.io.FileOutputStream(zip), java.nio.charset.Charset.forName("IBM866"))) {
+      out.putNextEntry(new java.util.zip.ZipEntry(name));
+      out.write("hi".getBytes());
+    }
+    Host.prepare();
+    SystemF.getSharedPref().edit().putString("prefs_arc_charset", "IBM866").commit();
+    MainActivity main = Start.launch(zip.getPath());
+    assertTrue(Start.rows(main).toString(), Start.rows(main).get(1).startsWith(name + "  "));
+    File dest = tmp.newFolder("out");
+    CmdExtract.doOptExtract(main, zip.getPath(), "", new String[] {name},
+        new Intent().putExtra("destpath", dest.getPath()).putExtra("ovrmode", (int) '?'));
+    Host.runNext(main);
+    assertEquals("hi", new String(Files.readAllBytes(new File(dest, name).toPath())));
+  }
+
+  @Test
   public void fontSizeSettingScalesLabels() {
     Host.prepare();
     TextView label = new TextView(App.ctx());
