@@ -40,9 +40,9 @@ public class BackgroundNotify
     // to later notifications.
     mBuilder = new NotificationCompat.Builder(act, CHANNEL_ID);
     mBuilder.setSmallIcon(R.drawable.ic_stat_notify_rar);
-    mBuilder.setOngoing(true);
+    mBuilder.setAutoCancel(true);
     mBuilder.setOnlyAlertOnce(true);
-    mBuilder.setAutoCancel(false);
+    mBuilder.setOngoing(false);
 
     // Creates an explicit intent for an Activity in your app
     Intent resultIntent = new Intent(act, MainActivity.class);

@@ -305,6 +305,8 @@ public class CreateJobsTest {
     Notification n = nm.getNotification(0);
     assertEquals("Creating big.zip", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
     assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
     Activity ask = Host.startNext(bc);
     assertEquals("64 KB", text(ask, R.id.askcreatevol_volsize) + " "
@@ -316,8 +318,12 @@ public class CreateJobsTest {
     click(ask, R.id.btncreateall);
     Host.finished(bc, ask);
     Host.idleUntil(bc::isFinishing);
+    n = nm.getNotification(0);
     assertEquals(StrF.st(R.string.operation_completed),
-        nm.getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    // It can be swiped away, and a tap clears it.
+    assertEquals(Notification.FLAG_AUTO_CANCEL,
+        n.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL));
     controllers.get(bc).start().resume();
     assertEquals(0, nm.size());
     back(main, bc);
