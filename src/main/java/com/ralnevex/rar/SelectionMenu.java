@@ -28,7 +28,7 @@ public class SelectionMenu extends AppCompatActivity
   public static void maskSelect(final FileListViewer flvSrc, String mask, final boolean select)
   {
     // Wildcards to regexp.
-    final String regexp = "(?i)" + mask.replaceAll("\\.|\\+|\\^|\\\\|\\[|\\]|\\(|\\)|\\$|&|\\|", "\\\\$0")
+    final String regexp = "(?i)" + mask.replaceAll("\\.|\\+|\\^|\\\\|\\[|\\]|\\(|\\)|\\{|\\}|\\$|&|\\|", "\\\\$0")
                                        .replace("?", ".?")
                                        .replace("*", ".*");
     for (ListItem item : flvSrc.fileList)

@@ -264,12 +264,7 @@ public class BrowseJobsTest {
     check(main, "..");
     assertEquals(dir.getPath(), status(main));
 
-    box(main, "a.txt").performLongClick();
-    popup(R.id.menu_select_select_by_mask);
-    Activity mask = Host.startNext(main);
-    ((EditText) mask.findViewById(R.id.getstring_string)).setText("*.TXT");
-    mask.findViewById(R.id.btnok).performClick();
-    Host.finished(main, mask);
+    selectByMask(main, "a.txt", "*.TXT");
     assertEquals(Arrays.asList(dir + "/a.txt", dir + "/c.txt"), Arrays.asList(main.listViewer.getSelected(false)));
     box(main, "a.txt").performLongClick();
     popup(R.id.menu_select_invert);
@@ -295,6 +290,30 @@ public class BrowseJobsTest {
     Host.finished(main, ask);
     assertEquals(0, main.listViewer.getSelectedCount());
     assertTrue(new File(dir, "sub").exists());
+
+    // Braces in a mask stand for themselves.
+    File braces = tmp.newFolder("braces");
+    for (String name : new String[] {"Datei {1}.txt", "a.txt", "b.TXT"})
+      Files.write(new File(braces, name).toPath(), new byte[1]);
+    MainActivity other = Start.launch(braces.getPath());
+    for (String mask : new String[] {"Datei {*", "*}.txt", "*.txt"}) {
+      selectByMask(other, "a.txt", mask);
+      List<String> selected = Arrays.asList(other.listViewer.getSelected(false));
+      assertEquals(mask, mask.equals("*.txt") ? Arrays.asList(braces + "/a.txt", braces + "/b.TXT",
+          braces + "/Datei {1}.txt") : Arrays.asList(braces + "/Datei {1}.txt"), selected);
+      box(other, "a.txt").performLongClick();
+      popup(R.id.menu_select_unselect_all);
+    }
+  }
+
+  /** Selects by mask through the selection menu of the row name. */
+  static void selectByMask(MainActivity main, String name, String mask) {
+    box(main, name).performLongClick();
+    popup(R.id.menu_select_select_by_mask);
+    Activity dialog = Host.startNext(main);
+    ((EditText) dialog.findViewById(R.id.getstring_string)).setText(mask);
+    dialog.findViewById(R.id.btnok).performClick();
+    Host.finished(main, dialog);
   }
 
   @Test
