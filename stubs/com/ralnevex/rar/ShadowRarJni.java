@@ -55,6 +55,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Year;
 import java.util.ArrayList;
@@ -541,21 +542,42 @@ public class ShadowRarJni
     total=done=0;
     raw=null;
     matched=0;
+    File links=null;
     try {
       if (fmt==ZIP) {
-        ZipFile zf=new ZipFile(f);
-        List<FileHeader> headers=zf.getFileHeaders();
-        // zip4j takes the volumes of a set by their names only, so a missing one must be put back
-        // where it belongs; askNextVolume answers "Y" and the volume's name once it is there.
-        if (zf.isSplitArchive())
-          for (File v:zf.getSplitZipFiles())
-            while (!v.exists()) {
+        ZipFile set=new ZipFile(f);
+        // zip4j takes the volumes of a set by their names, beside the real path of the last one.
+        // For a missing volume askNextVolume answers "Y" and the file to read it from, in any
+        // folder; then the set is read from a temporary folder holding a copy of the last volume
+        // and links named as the others, the one asked for pointing at that file. The folder is
+        // removed when done.
+        if (set.isSplitArchive()) {
+          List<File> volumes=set.getSplitZipFiles(),given=new ArrayList<>();
+          for (File v:volumes) {
+            File g=v;
+            while (!g.exists()) {
               String res=api==null ? "C":api.askNextVolume(v.getPath());
-              if (!res.startsWith("Y") || !new File(res.substring(1)).equals(v)) {
+              if (!res.startsWith("Y")) {
                 msg(Messages.UIERROR_MISSINGVOL,true,v.getPath());
                 return;
               }
+              g=new File(res.substring(1));
             }
+            given.add(g);
+          }
+          if (!given.equals(volumes)) {
+            links=Files.createTempDirectory("volumes").toFile();
+            for (int i=0;i<volumes.size();i++) {
+              Path link=new File(links,volumes.get(i).getName()).toPath(),target=given.get(i).getAbsoluteFile().toPath();
+              if (i<volumes.size()-1)
+                Files.createSymbolicLink(link,target);
+              else
+                Files.copy(target,link);
+            }
+          }
+        }
+        ZipFile zf=links==null ? set:new ZipFile(new File(links,f.getName()));
+        List<FileHeader> headers=zf.getFileHeaders();
         for (FileHeader h:headers)
           if (match(clean(zipName(h)),masks))
             total+=h.getUncompressedSize();
@@ -623,6 +645,13 @@ public class ShadowRarJni
     catch (IOException e) {
       if (!cancelled())
         fault(e instanceof EOFException ? Messages.UIERROR_UNEXPEOF:Messages.UIERROR_ARCBROKEN,cmd.arcName,e);
+    }
+    finally {
+      if (links!=null) {
+        for (File l:links.listFiles())
+          l.delete();
+        links.delete();
+      }
     }
     if (matched==0 && faults==0 && !cancelled())
       msg(Messages.UIERROR_NOFILESTOEXTRACT,true);

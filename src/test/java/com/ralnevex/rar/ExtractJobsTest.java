@@ -39,7 +39,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -505,31 +504,56 @@ public class ExtractJobsTest {
     assertNull(shadowOf(info.activity).peekNextStartedActivityForResult());
   }
 
+  /** Names of the engine's temporary volume folders. */
+  private static List<String> volumeLinks() {
+    List<String> names = new ArrayList<>();
+    for (String n : new File(System.getProperty("java.io.tmpdir")).list())
+      if (n.startsWith("volumes"))
+        names.add(n);
+    return names;
+  }
+
   @Test
-  public void missingVolumeAsksNextVolume() throws Exception {
-    File dir = tmp.newFolder("d"), big = new File(dir, "big.bin"), arc = new File(dir, "v.zip");
+  public void missingVolumeIsReadFromTheFileTheUserGivesOrCancelled() throws Exception {
+    File dir = tmp.newFolder("d"), big = new File(dir, "big.bin"), small = new File(dir, "small.txt");
+    File arc = new File(dir, "v.zip"), out = new File(tmp.getRoot(), "out");
     byte[] data = new byte[150000];
     new Random(1).nextBytes(data);
     Files.write(big.toPath(), data);
-    new net.lingala.zip4j.ZipFile(arc).createSplitZipFile(Collections.singletonList(big),
+    write(small, "small");
+    new net.lingala.zip4j.ZipFile(arc).createSplitZipFile(List.of(big, small),
         new net.lingala.zip4j.model.ZipParameters(), true, 65536);
-    File volume = new File(dir, "v.z01"), away = new File(tmp.getRoot(), "v.z01");
+    File volume = new File(dir, "v.z01"), away = new File(tmp.newFolder("elsewhere"), "v.z01");
     assertTrue(volume.renameTo(away));
+    List<String> links = volumeLinks();
     MainActivity main = Start.launch(arc.getPath());
 
-    menu(main, R.id.maincmd_extract);
-    Child options = next(main);
-    type(options.activity, R.id.getextr_destpath, tmp.getRoot() + "/out");
-    options.activity.findViewById(R.id.btnok).performClick();
-    close(options);
-    Child cmd = next(main);
-    Child ask = next(cmd.activity);
-    assertEquals(volume.getPath(), shown(ask.activity, R.id.asknextvol_name));
-    assertTrue(away.renameTo(volume)); // The user puts it back.
-    ask.activity.findViewById(R.id.btnok).performClick();
-    close(ask);
-    assertEquals(List.of(), finish(cmd));
-    assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "out/big.bin").toPath()));
+    for (boolean cancel : new boolean[] {true, false}) {
+      menu(main, R.id.maincmd_extract);
+      Child options = next(main);
+      type(options.activity, R.id.getextr_destpath, out.getPath());
+      options.activity.findViewById(R.id.btnok).performClick();
+      close(options);
+      Child cmd = next(main);
+      Child ask = next(cmd.activity);
+      assertEquals(volume.getPath(), shown(ask.activity, R.id.asknextvol_name));
+      if (cancel) {
+        ask.activity.findViewById(R.id.btncancel).performClick();
+        close(ask);
+        assertEquals(List.of("Volume " + volume + " is missing", "Total errors: 1"), finish(cmd));
+        assertFalse(new File(out, "big.bin").exists());
+      } else {
+        type(ask.activity, R.id.asknextvol_name, away.getPath()); // The user finds it elsewhere.
+        ask.activity.findViewById(R.id.btnok).performClick();
+        close(ask);
+        assertEquals(List.of(), finish(cmd));
+      }
+    }
+    assertArrayEquals(data, Files.readAllBytes(new File(out, "big.bin").toPath()));
+    assertEquals("small", read(new File(out, "small.txt")));
+    assertTrue(away.exists());
+    assertFalse(volume.exists());
+    assertEquals(links, volumeLinks());
   }
 
   @Test
