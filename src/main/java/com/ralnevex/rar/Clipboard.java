@@ -136,6 +136,9 @@ public enum Clipboard // Singleton class, we must have only one clipboard here.
     }
 
     cmdData.recoverySize =Options.recoverySize;
+    // A positive recovery size is made negative before it is passed on, as in CmdAdd.
+    if (cmdData.recoverySize>0)
+      cmdData.recoverySize=-cmdData.recoverySize;
     cmdData.testArchived =Options.testArchived;
     cmdData.blake2 =Options.blake2;
 

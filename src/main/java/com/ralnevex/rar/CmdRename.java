@@ -95,7 +95,6 @@ public class CmdRename extends AppCompatActivity
                 {
                     if (src.renameTo(tmp))
                     {
-                        fileName=tmpName;
                         src=tmp;
                     }
                     // The loop stops at the first free temp name even if that rename fails. In
@@ -107,11 +106,14 @@ public class CmdRename extends AppCompatActivity
 
         ExFile dst=new ExFile(path);
         // An existing target is deleted only after the user confirms. The confirmation result (47)
-        // sets allowReplace and retries.
-        if (dst.exists() && !samePath)
+        // sets allowReplace and retries. After a case-only move to the temp name, an existing
+        // target is another file, and the file goes back to its name while the user is asked.
+        if (dst.exists() && (!samePath || !src.equals(new ExFile(fileName))))
         {
             if (!allowReplace)
             {
+                if (samePath)
+                    src.renameTo(new ExFile(fileName));
                 String msg = String.format(StrF.st(R.string.rename_replace_existing), path);
                 MessageBox.show(this, 1, StrF.st(R.string.ask_replace_title), msg, 47);
                 return false;

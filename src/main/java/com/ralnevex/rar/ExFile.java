@@ -271,7 +271,7 @@ public class ExFile extends File
         boolean exists = df.exists();
         // A missing tree is normally dropped, but a tree on "primary" is kept even when the
         // existence check fails.
-        if (!exists && DocumentsContract.getTreeDocumentId(item.uri).contains(":primary"))
+        if (!exists && DocumentsContract.getTreeDocumentId(item.uri).startsWith("primary:"))
           exists = true; // Phone storage is kept even if it returns false.
         if (exists) {
           item.dir = uriToPath(item.uri);
@@ -787,22 +787,22 @@ public class ExFile extends File
         String sourceName = PathF.removeNameFromPath(path);
         // Same parent means rename, otherwise move to another directory.
         if (sourceName.equals(destParent)) {
-          DocumentsContract.renameDocument(contentResolver, uri, dest.getName());
+          return DocumentsContract.renameDocument(contentResolver, uri, dest.getName()) != null;
         } else {
           if (Build.VERSION.SDK_INT < 24)
             return false;
           Uri oldParentUri = pathToUri(sourceName);
           Uri newParentUri = pathToUri(destParent);
           if (oldParentUri != null && newParentUri != null)
-            DocumentsContract.moveDocument(contentResolver, uri, oldParentUri, newParentUri);
+            return DocumentsContract.moveDocument(contentResolver, uri, oldParentUri, newParentUri) != null;
         }
       } catch (IllegalStateException ignored) {
       }
       catch (FileNotFoundException ignored) {
       }
 
-      // Success is judged by the destination's parent existing, not by the renamed file itself.
-      return new ExFile(destParent).exists();
+      // Success is the document call's result; a failed or skipped call is a failure.
+      return false;
     }
     return super.renameTo(dest);
   }

@@ -277,13 +277,14 @@ public class FavoritesAdd extends AppCompatActivity {
 
     String name = it.getStringExtra("favname");
     EditText te_name = findViewById(R.id.favadd_name);
-    // append is used rather than setText; a missing extra is passed on as null, as on the Add
-    // path.
-    te_name.append(name);
+    // append is used rather than setText; a missing extra leaves the field empty.
+    if (name != null)
+      te_name.append(name);
 
     String location = it.getStringExtra("favloc");
     EditText te_location = findViewById(R.id.favadd_location);
-    te_location.append(location);
+    if (location != null)
+      te_location.append(location);
 
     MixF.disableOkIfEmpty(this, R.id.favadd_location, R.id.btnok);
   }

@@ -50,6 +50,8 @@ public class FavoritesOrganize extends AppCompatActivity {
 
       item.location = locations.get(i);
 
+      item.index = i;
+
       item.selected = false; // By default no favorites selected.
 
       favorites.add(item);
@@ -100,7 +102,7 @@ public class FavoritesOrganize extends AppCompatActivity {
   }
 
   /**
-   * Only the first selected item is edited, and its index is sent as "favpos".
+   * Only the first selected item is edited, and its index in the saved list is sent as "favpos".
    */
   public void btnedit_clicked(View v) {         // Edit the first selected favorite item
 
@@ -117,7 +119,7 @@ public class FavoritesOrganize extends AppCompatActivity {
 
       it.putExtra("favloc", item.location);
 
-      it.putExtra("favpos", i);
+      it.putExtra("favpos", item.index);
 
       it.putExtra("favreplace", true);
 
@@ -219,6 +221,8 @@ public class FavoritesOrganize extends AppCompatActivity {
     String name;          // Folder name to display in favorites list.
 
     String location;      // Folder location (absolute path).
+
+    int index;            // Position in the saved list, which still holds unsaved deletions.
 
     boolean selected;
   }

@@ -58,6 +58,7 @@ public abstract class FileListBase
     // is just restarted.
     if (fileObserver==null || lastObservedDir==null || !lastObservedDir.equals(curDir))
     {
+      stopFileWatching(); // The old folder is no longer watched.
       lastObservedDir=curDir;
       fileObserver = new FileObserver(lastObservedDir,
           FileObserver.CREATE|FileObserver.MODIFY|FileObserver.MOVED_FROM|FileObserver.MOVED_TO|FileObserver.DELETE|FileObserver.DELETE_SELF) {
@@ -615,6 +616,7 @@ public abstract class FileListBase
       return;
     }
     displaySorted();
+    createFileObserver();
   }
 
   protected void saveState(Bundle outState)

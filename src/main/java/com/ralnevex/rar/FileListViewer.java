@@ -368,10 +368,11 @@ public class FileListViewer extends FileListBase
       }
       else
       {
-        // Archive item in history with optional archive folder.
+        // Archive item in history with optional archive folder. Another archive than the open
+        // one is opened again.
         String arcdir=hl.length==2 ? hl[1]:"";
 
-        if (!arcMode)
+        if (!arcMode || !name.equals(lastArcName))
           openArchive(name,arcdir);
         else
         {

@@ -39,7 +39,6 @@ public class GetArcCommentFragment extends Fragment
     View arcNameView = inflater.inflate(R.layout.fragment_getarcname_comment, container, false);
 
     GetArcNameActivity.ArchivingOptions opt = hostActivity.opt;
-    setFromProfile(arcNameView, opt);
 
     final EditText cmtName = (EditText) arcNameView.findViewById(R.id.getarc_cmtfilename);
     final TextView cmtNameTitle = (TextView) arcNameView.findViewById(R.id.getarc_cmtfiletitle);
@@ -76,6 +75,9 @@ public class GetArcCommentFragment extends Fragment
         btnbrowse_clicked(view);
       }
     });
+
+    // Filled after the watchers are attached, so a filled source disables the other one.
+    setFromProfile(arcNameView, opt);
 
     return arcNameView;
   }

@@ -91,6 +91,8 @@ public class ProfilesOrganize extends AppCompatActivity {
     profiles=new ArrayList<ProfItem>();
     for (String ProfName : ProfNames)
     {
+      if (deletedProfiles.contains(ProfName)) // Deleted here, not saved yet.
+        continue;
       ProfItem pi=new ProfItem();
       pi.name=ProfName;
       pi.selected=false;
@@ -198,9 +200,8 @@ public class ProfilesOrganize extends AppCompatActivity {
 	SystemF.setTheme(this, 2);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profiles_organize);
-    // Pending deletions survive recreation, but displayProfiles rebuilds the list from
-    // preferences. Deleted rows therefore reappear, and selections and an unsaved default are
-    // lost.
+    // Pending deletions survive recreation, and displayProfiles leaves their rows out when it
+    // rebuilds the list from preferences. Selections and an unsaved default are lost.
     if (savedInstanceState!=null)
       deletedProfiles=savedInstanceState.getStringArrayList("DeletedProfiles");
     if (deletedProfiles==null)

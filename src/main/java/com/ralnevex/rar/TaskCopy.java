@@ -205,7 +205,18 @@ public class TaskCopy
         if (inputStream != null)
           inputStream.close();
         if (outputStream != null)
-          outputStream.close();
+        {
+          try
+          {
+            outputStream.close();
+          }
+          catch (IOException e)
+          { // Buffered data is written on close, so the copy is incomplete.
+            if (!cancelled && !copyFailed)
+              api.addMessage(Messages.UIERROR_FILECOPY.ordinal(),String.format(StrF.st(R.string.error_file_copy),srcFile.getAbsolutePath(),destFile.getAbsolutePath()),true);
+            copyFailed=true;
+          }
+        }
         
         // The destination is removed on cancel or error, and the source is deleted only after a
         // complete copy, so a move never loses the only copy.

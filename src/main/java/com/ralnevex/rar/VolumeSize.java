@@ -76,7 +76,7 @@ public class VolumeSize
           String item=StrF.st(stringSet[i]);
           // Items are formatted as "<number> <unit>" by volSizeToString, so the unit follows a
           // single space. A TB entry matches no unit here, so its text stays unchanged in the
-          // field.
+          // field, where getVolSize reads the TB suffix.
           if (text.endsWith(' '+item))
           {
             itemSpinner.setSelection(i);
@@ -125,6 +125,8 @@ public class VolumeSize
             c='m';
           if (volSize.endsWith(StrF.st(R.string.gb)))
             c='g';
+          if (volSize.endsWith(StrF.st(R.string.tb))) // Picked from the history as "1 TB".
+            c='t';
 
           switch(c)
           {
@@ -148,6 +150,9 @@ public class VolumeSize
               return value;
             case 'g':
               value*=1024L*1024*1024;
+              return value;
+            case 't':
+              value*=1024L*1024*1024*1024;
               return value;
           }
           // Unknown units, stop parsing and use units selected in volItem.

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -471,11 +472,16 @@ public class CreateJobsTest {
     ListView list = org.findViewById(R.id.proforg_list);
     assertEquals(StrF.st(R.string.default_profile),
         Start.text(list.getAdapter().getView(1, null, list), R.id.proflist_default));
-    list.performItemClick(null, 0, 0);
-    click(org, R.id.btnsetdefault);
-    list.performItemClick(null, 0, 0);
     list.performItemClick(null, 1, 0);
     click(org, R.id.btndelete);
+    // Turned while the delete waits for OK: the deleted row stays away.
+    Bundle state = new Bundle();
+    ((ProfilesOrganize) org).onSaveInstanceState(state);
+    org = Robolectric.buildActivity(ProfilesOrganize.class, org.getIntent()).setup(state).get();
+    list = org.findViewById(R.id.proforg_list);
+    assertEquals(1, list.getAdapter().getCount());
+    list.performItemClick(null, 0, 0);
+    click(org, R.id.btnsetdefault);
     click(org, R.id.btnok);
     Host.finished(g, org);
     click(g, R.id.btncancel);
@@ -544,7 +550,7 @@ public class CreateJobsTest {
     Spinner unit = new Spinner(act);
     VolumeSize.fillVolItemList(act, unit); // MB
     String[][] cases = {{"10", "10485760"}, {"5M", "5000000"}, {"5MB", "5242880"}, {"7k", "7168"},
-        {"2 GB", "2147483648"}, {"12x", "12582912"}};
+        {"2 GB", "2147483648"}, {"12x", "12582912"}, {"1 TB", "1099511627776"}};
     for (String[] c : cases) {
       size.setText(c[0]);
       assertEquals(c[0], Long.parseLong(c[1]), VolumeSize.getVolSize(size, unit));

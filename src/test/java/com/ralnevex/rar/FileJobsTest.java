@@ -121,6 +121,24 @@ public class FileJobsTest {
     assertFalse(Arrays.asList(dir.list()).contains("c.txt"));
     assertTrue(names(main).contains("C.TXT"));
 
+    // A case-only rename onto another file of that name asks too: No keeps both, Yes replaces it.
+    Files.write(new File(dir, "c.txt").toPath(), "other".getBytes());
+    press(main, "C.TXT");
+    popup(R.id.menu_mainctx_rename);
+    rename = Host.startNext(main);
+    name = rename.findViewById(R.id.getstring_string);
+    name.setText("c.txt");
+    rename.findViewById(R.id.btnok).performClick();
+    assertEquals(dir + "/c.txt already exists. Replace it?", text(answer(rename, R.id.btnno), R.id.messagebox_info));
+    assertEquals("other", read(new File(dir, "c.txt")));
+    assertEquals(1000, new File(dir, "C.TXT").length());
+    assertEquals(5, dir.list().length);
+    rename.findViewById(R.id.btnok).performClick();
+    answer(rename, R.id.btnyes);
+    Host.finished(main, rename);
+    assertEquals(1000, new File(dir, "c.txt").length());
+    assertFalse(Arrays.asList(dir.list()).contains("C.TXT"));
+
     press(main, "a.txt");
     popup(R.id.menu_mainctx_new_folder);
     Activity folder = Host.startNext(main);

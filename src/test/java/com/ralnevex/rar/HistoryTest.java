@@ -61,6 +61,19 @@ public class HistoryTest {
     path.add(where(lv));
     assertEquals(Arrays.asList("d", "sub", "a.zip:", "a.zip:f"), path);
 
+    // Another archive opened from the archive history: back opens the first one again.
+    File b = new File(sub, "b.zip");
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(b))) {
+      zip.putNextEntry(new ZipEntry("y.txt"));
+    }
+    SystemF.prefStringsAppend("ArcHistory", b.getPath(), 8);
+    lv.navigationEvent(2, SystemF.prefStringsRead(SystemF.getSharedPref(), "ArcHistory").indexOf(b.getPath()), null);
+    Host.runNext(main);
+    assertEquals("b.zip:", where(lv));
+    main.onBackPressed();
+    Host.runNext(main);
+    assertEquals("a.zip:f", where(lv));
+
     List<String> back = new ArrayList<>();
     for (int i = 0; i < 3; i++) {
       main.onBackPressed();

@@ -314,6 +314,29 @@ public class SettingsJobsTest {
     panel(main, NavDrawer.GROUP_FAVORITES, "Mine");
     assertEquals(new File(dir, "fav").getPath(), main.listViewer.curDir);
 
+    // Editing after an unsaved delete changes the favorite chosen; the delete is dropped.
+    FavoritesAdd.saveFavStrings(new ArrayList<>(Arrays.asList("Mine", "Two")),
+        new ArrayList<>(Arrays.asList(dir.getPath(), dir.getPath())));
+    panel(main, NavDrawer.GROUP_COMMANDS, StrF.st(R.string.navmenu_fav_organize));
+    org = Host.startNext(main);
+    favs = org.findViewById(R.id.favorg_list);
+    favs.performItemClick(null, 0, 0);
+    org.findViewById(R.id.btndelete).performClick();
+    favs.performItemClick(null, 0, 0);
+    org.findViewById(R.id.btnedit).performClick();
+    edit = Host.startNext(org);
+    ((EditText) edit.findViewById(R.id.favadd_name)).setText("Zwei");
+    edit.findViewById(R.id.btnok).performClick();
+    Host.finished(org, edit);
+    ArrayList<String> names = new ArrayList<>();
+    FavoritesAdd.getFavStrings(names, null, null, false);
+    assertEquals(Arrays.asList("Mine", "Zwei"), names);
+    org.findViewById(R.id.btncancel).performClick();
+    Host.finished(main, org);
+    // Opened with no name or location, the add screen starts empty.
+    Activity empty = Robolectric.buildActivity(FavoritesAdd.class).setup().get();
+    assertEquals("", ((EditText) empty.findViewById(R.id.favadd_location)).getText().toString());
+
     // Organize: select all, delete, OK.
     panel(main, NavDrawer.GROUP_COMMANDS, StrF.st(R.string.navmenu_fav_organize));
     org = Host.startNext(main);
@@ -321,7 +344,7 @@ public class SettingsJobsTest {
     org.findViewById(R.id.btndelete).performClick();
     org.findViewById(R.id.btnok).performClick();
     Host.finished(main, org);
-    ArrayList<String> names = new ArrayList<>();
+    names.clear();
     FavoritesAdd.getFavStrings(names, null, null, false);
     assertTrue(names.isEmpty());
   }
