@@ -97,6 +97,7 @@ public class BackgroundAPI {
     if (host.hostActivity==null) return;
     host.hostActivity.runOnUiThread(new Runnable() { // Post request to UI thread. 
       @Override public void run() {
+        if (host.hostActivity==null) return;
         if (error) {
           TextView tw=(TextView)host.hostActivity.findViewById(R.id.bckcmd_errors);
           tw.setTypeface(null, Typeface.BOLD);

@@ -68,7 +68,7 @@ public class BackgroundFragment extends Fragment {
 
   class BackgroundAsyncThread implements Runnable {
     private volatile boolean cancelled=false;
-    private boolean running=false,done=false;
+    private volatile boolean running=false,done=false;
 
     void cancel(){
       cancelled=true;
@@ -341,7 +341,8 @@ public class BackgroundFragment extends Fragment {
             final int finalCurCtr=curCtr;
             hostActivity.runOnUiThread(new Runnable() {
               public void run() {
-                ((TextView)hostActivity.findViewById(R.id.bckcmd_filename)).setText(Integer.toString(finalCurCtr+1));
+                if (hostActivity!=null)
+                  ((TextView)hostActivity.findViewById(R.id.bckcmd_filename)).setText(Integer.toString(finalCurCtr+1));
               }
             });
           }
@@ -454,12 +455,12 @@ public class BackgroundFragment extends Fragment {
           break;
       }
       // Released before completion is posted, so the lock is freed even if no host ever
-      // reattaches.
+      // reattaches, and cleared before it, so a benchmark restarted there is not refused.
       api.wakeLockRelease();
+      activeTask=false;
       onThreadCompletion();
       running=false;
       done=true;
-      activeTask=false;
     }
 
     protected void onCancelled(){

@@ -92,13 +92,6 @@ public class BackgroundNotify
       return; // Skip update to avoid spending too much time in Android framework.
     lastProgressTime=curTime;
 
-    // A refresh that update skipped earlier is carried out here, so the title and text do not stay
-    // stale.
-    if (updateDelayed)
-      update();
-    else
-      mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
-
     // Show the progress bar while running and remove it at 100%.
     if (percent<100)
       mBuilder.setProgress(100,percent,false);
@@ -111,6 +104,12 @@ public class BackgroundNotify
     else
       mBuilder.setContentInfo(curText);
 
+    // A refresh that update skipped earlier is carried out here, so the title and text do not stay
+    // stale.
+    if (updateDelayed)
+      update();
+    else
+      mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
   }
 
 
@@ -142,7 +141,8 @@ public class BackgroundNotify
       TextView tvCurDest=(TextView)activity.findViewById(R.id.bckcmd_filename);
       String curDest=tvCurDest!=null ? tvCurDest.getText().toString() : "";
       text=PathF.pointToName(curDest);
-      // This progress call can post a notification with values that are cleared right after it.
+      // This progress call can post a notification with the old title and text, which are replaced
+      // right after it.
       progress(0);
     }
 

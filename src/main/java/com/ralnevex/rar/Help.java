@@ -53,7 +53,7 @@ public class Help extends AppCompatActivity
             if (slpos!=-1)
               topic=topic.substring(slpos+1);
             else
-              topic=url;
+              topic=url.substring(url.lastIndexOf('/')+1);
             view.loadUrl(topicToUrl(topic));
           }
           else

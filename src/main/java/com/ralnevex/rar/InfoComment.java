@@ -86,8 +86,7 @@ public class InfoComment extends AppCompatActivity {
       case 3: {
         if (resultCode == RESULT_OK) {
           String srcname = intent.getStringExtra("browseres");
-          try {
-            InputStream is = new FileInputStream(new File(srcname));
+          try (InputStream is = new FileInputStream(new File(srcname))) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
@@ -107,6 +106,7 @@ public class InfoComment extends AppCompatActivity {
             cmttv.setText(cmttext);
 
           } catch (IOException e) {
+            MessageBox.show(this, 0, StrF.st(R.string.error_title), String.format(StrF.st(R.string.error_file_open), srcname), 46);
           }
         }
         break;

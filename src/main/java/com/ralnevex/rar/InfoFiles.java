@@ -165,7 +165,9 @@ public class InfoFiles extends AppCompatActivity {
 
     class InfoThread implements Runnable {
       private volatile boolean cancelled=false;
-      private boolean running=false;
+      // True from construction, as the thread is started at once, so a cancel made before it runs
+      // still reaches it.
+      private volatile boolean running=true;
 
       public boolean isRunning() {
         return running;
@@ -230,12 +232,14 @@ public class InfoFiles extends AppCompatActivity {
             calcItemSize( new ExFile( selName ) );
         }
 
-        // UI work runs only if an activity is attached now; during a rotation the result is
-        // dropped and the counts are not shown.
+        // UI work runs only if an activity is attached now and when it runs; during a rotation the
+        // result is dropped and the counts are not shown.
         if( hostActivity!=null )
           hostActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
+              if( hostActivity==null )
+                return;
               // A cancel during the scan closes the activity instead of showing partial counts.
               if( cancelled )
                 hostActivity.doClose();
@@ -252,14 +256,15 @@ public class InfoFiles extends AppCompatActivity {
               }
             }
           } );
-        // running is not volatile, so cancel() on the UI thread may read a stale value.
         running=false;
       }
     }
 
     class HashThread implements Runnable {
       private volatile boolean cancelled=false;
-      private boolean running=false;
+      // True from construction, as the thread is started at once, so a cancel made before it runs
+      // still reaches it.
+      private volatile boolean running=true;
       private boolean closeHostActivity=false;
 
       public boolean isRunning() {
@@ -309,6 +314,8 @@ public class InfoFiles extends AppCompatActivity {
           hostActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
+              if( hostActivity==null )
+                return;
               ProgressBar progressBar=(ProgressBar)hostActivity.findViewById( R.id.info_progress );
               int range=progressBar.getMax();
               // Scales the 0..100 percent to the bar's own max; with max 10000 and 42 percent,
@@ -371,14 +378,16 @@ public class InfoFiles extends AppCompatActivity {
                 if( (numRead & SyncStep-1)==0 )
                   onProgressUpdate( (int)((float)totalRead/(float)totalSize*100f) );
               }
-              if( ck!=null )
-                item.hash=String.format( "%08x", ck.getValue() );
-              else {
-                byte[] mdbytes=md.digest();
-                item.hash=StrF.bytesToHex( mdbytes );
+              if( !cancelled ) {
+                if( ck!=null )
+                  item.hash=String.format( "%08x", ck.getValue() );
+                else {
+                  byte[] mdbytes=md.digest();
+                  item.hash=StrF.bytesToHex( mdbytes );
+                }
+                hashItems.set( i, item );
+                onProgressUpdate( (int)((float)totalRead/(float)totalSize*100f) );
               }
-              hashItems.set( i, item );
-              onProgressUpdate( (int)((float)totalRead/(float)totalSize*100f) );
             }
           } catch( Exception e ) {
           }
@@ -392,6 +401,8 @@ public class InfoFiles extends AppCompatActivity {
           hostActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
+              if( hostActivity==null )
+                return;
               if( cancelled ) {
                 if( closeHostActivity )
                   hostActivity.doClose();

@@ -150,9 +150,10 @@ public class OpenExternalStream extends AppCompatActivity
     {
       private volatile boolean cancelled=false;
       /**
-       * Not volatile, so the UI thread may read a stale value.
+       * True from construction, as the thread is started at once, so a cancel made before it runs
+       * still reaches it.
        */
-      private boolean running=false;
+      private volatile boolean running=true;
       void cancel()
       {
         cancelled=true;
@@ -194,16 +195,13 @@ public class OpenExternalStream extends AppCompatActivity
         {
           fileNames[i]= OpenExternalFile.uriToFilePath(hostActivity, uriList.get(i), this);
         }
-        // Without an activity the result is stored for onAttach; a cancel made then is lost, since
-        // no result is stored.
+        // Without an activity the result is stored for onAttach, with no names for a cancel.
         Activity activity=hostActivity;
         if (activity==null)
         {
           if (!isCancelled())
-          {
-            delayedResult=true;
             delayedNames=fileNames;
-          }
+          delayedResult=true;
         }
         else
           activity.runOnUiThread(new Runnable()

@@ -42,9 +42,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -306,6 +308,9 @@ public class CreateJobsTest {
     Notification n = nm.getNotification(0);
     assertEquals("Creating big.zip", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
     assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    ((BackgroundCommand) bc).notifyProgress(40);
+    assertEquals(40, nm.getNotification(0).extras.getInt(Notification.EXTRA_PROGRESS));
     assertEquals(MainActivity.class.getName(),
         shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 

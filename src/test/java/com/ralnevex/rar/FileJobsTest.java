@@ -28,10 +28,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -269,5 +273,36 @@ public class FileJobsTest {
     assertEquals(Arrays.asList(Uri.parse("content://com.ralnevex.rar.provider/root" + dir + "/a.txt"),
         Uri.parse("content://com.ralnevex.rar.provider/root" + dir + "/c.txt")),
         send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+  }
+
+  @Test
+  public void hashPassCancelledWithinAFileKeepsNoHashAndAClosedInfoTakesNoUpdate() throws Exception {
+    Host.prepare();
+    File a = new File(tmp.getRoot(), "a"), b = new File(tmp.getRoot(), "b");
+    for (File f : new File[] {a, b}) // pipes, so the test hands each pass its bytes
+      assertEquals(0, new ProcessBuilder("mkfifo", f.getPath()).start().waitFor());
+    ActivityController<InfoFiles> controller = Robolectric.buildActivity(InfoFiles.class, new Intent(
+        App.ctx(), InfoFiles.class).putExtra("selnames", new String[] {a.getPath(), b.getPath()})).setup();
+    InfoFiles info = controller.get();
+    Host.idleUntil(() -> info.findViewById(R.id.info_md5).isEnabled());
+    info.findViewById(R.id.info_md5).performClick();
+    new FileOutputStream(a).close(); // a is empty: the MD5 pass goes on to b
+    try (FileOutputStream w = new FileOutputStream(b)) {
+      w.write(1);
+      info.findViewById(R.id.info_crc32).performClick(); // the MD5 pass is cancelled within b
+      while (true) { // until the MD5 pass stops reading b
+        w.write(1);
+        Thread.sleep(5);
+      }
+    } catch (IOException pipeClosed) {
+    }
+    ListView list = info.findViewById(R.id.info_checksum_list);
+    assertEquals("", Start.text(list.getAdapter().getView(1, null, list), R.id.checksums_value));
+
+    new FileOutputStream(a).close(); // the CRC32 pass posts its progress on a, then opens b
+    FileOutputStream w = new FileOutputStream(b);
+    controller.pause().stop().destroy(); // closed before that update runs
+    idle();
+    w.close();
   }
 }

@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -437,8 +438,13 @@ public class SettingsJobsTest {
   public void benchmarkShowsProgressUntilStopped() throws Exception {
     MainActivity main = Start.launch(tmp.newFolder("start").getPath());
     main.onOptionsItemSelected(new RoboMenuItem(R.id.maincmd_benchmark));
-    Activity bench = Host.startNext(main);
-    Host.idleUntil(() -> !text(bench, R.id.bckcmd_processed).isEmpty()
+    ActivityController<BackgroundCommand> controller = Robolectric.buildActivity(BackgroundCommand.class,
+        shadowOf(main).peekNextStartedActivityForResult().intent).setup();
+    Activity bench = controller.get();
+    BackgroundFragment task = (BackgroundFragment) ((BackgroundCommand) bench)
+        .getSupportFragmentManager().findFragmentByTag("BckTask");
+    // The thread spinner's first selection can restart the run: the clock moves on after that.
+    Host.idleUntil(() -> !task.benchRestart && !text(bench, R.id.bckcmd_processed).isEmpty()
         && text(bench, R.id.bckcmd_curspeed).matches("\\d.*"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     Host.idleUntil(() -> text(bench, R.id.bckcmd_elapsedtime).compareTo("00:00:03") >= 0);
@@ -447,8 +453,6 @@ public class SettingsJobsTest {
     assertEquals("benchmark.html", help(bench));
 
     // The engine's final result shows the resulting speed and lets the screen turn off.
-    BackgroundFragment task = (BackgroundFragment) ((BackgroundCommand) bench)
-        .getSupportFragmentManager().findFragmentByTag("BckTask");
     task.api.benchmarkProgress(5 << 20, 1000, 2048, false);
     idle();
     assertTrue(text(bench, R.id.bckcmd_resspeed).matches("[\\d ]+"));
@@ -460,5 +464,11 @@ public class SettingsJobsTest {
 
     bench.findViewById(R.id.btncancel).performClick();
     Host.idleUntil(bench::isFinishing);
+    // An update the engine posts just before the screen goes away is dropped.
+    Thread engine = new Thread(() -> task.api.benchmarkProgress(6 << 20, 1000, 2048, false));
+    engine.start();
+    engine.join();
+    controller.pause().stop().destroy();
+    idle();
   }
 }
