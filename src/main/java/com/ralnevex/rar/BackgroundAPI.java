@@ -316,11 +316,11 @@ public class BackgroundAPI {
     final String title;
 
     switch (cmd) {
-      case 65: title=StrF.st(R.string.creating); break;
-      case 68: title=StrF.st(fileNameW.isEmpty() ? R.string.deleting : R.string.deleting_from); break;
-      case 88: title=StrF.st(R.string.extracting_from); break;
-      case 84: title=StrF.st(R.string.testing); break;
-      case 85: title=StrF.st(R.string.updating); break;
+      case 'A': title=StrF.st(R.string.creating); break;
+      case 'D': title=StrF.st(fileNameW.isEmpty() ? R.string.deleting : R.string.deleting_from); break;
+      case 'X': title=StrF.st(R.string.extracting_from); break;
+      case 'T': title=StrF.st(R.string.testing); break;
+      case 'U': title=StrF.st(R.string.updating); break;
       default: title="";
     }
     host.hostActivity.runOnUiThread(new Runnable() {

@@ -101,7 +101,7 @@ public enum Clipboard // Singleton class, we must have only one clipboard here.
     cmdData.arcPath =srcArcDir;
     cmdData.fileNames =names;
     cmdData.destPath =FolderName;
-    cmdData.overwriteMode=63;
+    cmdData.overwriteMode='?';
 
     Intent ResIntent=new Intent(activity,BackgroundCommand.class);
     ResIntent.putExtra("cmdoptype",2);

@@ -111,7 +111,7 @@ public class CmdExtract {
         if (!usingDialog)
         {
             cmdData.destPath=data.getStringExtra("destpath");
-            cmdData.overwriteMode=data.getIntExtra("ovrmode", 63);
+            cmdData.overwriteMode=data.getIntExtra("ovrmode", '?');
             cmdData.keepBroken=data.getBooleanExtra("keepbrk", false);
             cmdData.noPath=data.getBooleanExtra("nopath", false);
             cmdData.arcToSubfolders=data.getBooleanExtra("arctosubf", false);
@@ -138,7 +138,7 @@ public class CmdExtract {
         cmdData.arcPath = arcPath;
         cmdData.fileNames = fileNames;
         cmdData.destPath = destPath;
-        cmdData.overwriteMode = 63;
+        cmdData.overwriteMode = '?';
 
         Intent cmdIntent = new Intent(parent, BackgroundCommand.class);
         cmdIntent.putExtra("cmdoptype", 2);

@@ -183,7 +183,7 @@ public class CmdRename extends AppCompatActivity
     public void btncancel_clicked(View v)
     {
         finish();
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
     public void btnok_clicked(View v)

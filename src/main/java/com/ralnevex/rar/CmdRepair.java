@@ -126,7 +126,7 @@ public class CmdRepair extends AppCompatActivity
 
     public void btncancel_clicked(View v)
     {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

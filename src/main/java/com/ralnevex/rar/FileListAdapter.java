@@ -197,7 +197,7 @@ public class FileListAdapter extends ArrayAdapter<ListItem> {
       if (upDir) {
         // Bit 1 of the ".." entry's flags marks the list root, which gets a root folder label
         // instead of "up one level".
-        if ((item.flags & 1) == 0) {
+        if ((item.flags & ListItem.FLAGS_ROOT_UPDIR) == 0) {
           viewHolder.sizeView.setText(R.string.up_one_level);
           viewHolder.iconView.setImageResource(R.drawable.ic_upfolder);
         }

@@ -177,7 +177,7 @@ public abstract class FileListBase
     upDir.mtime=0;
     upDir.selected=false;
     if (curDir.equals("/"))
-      upDir.flags|=1;
+      upDir.flags|=ListItem.FLAGS_ROOT_UPDIR;
     fileList.add(upDir);
   }
 
@@ -410,7 +410,7 @@ public abstract class FileListBase
 
   public void navigationEvent(int table, int position, String str)
   {
-    if (table==3)
+    if (table==NavDrawer.GROUP_TOOLBAR)
       switch(position)
       {
         case R.id.navpanel_updir:
@@ -431,22 +431,22 @@ public abstract class FileListBase
           break;
       }
     else
-      if (table==0)
+      if (table==NavDrawer.GROUP_COMMANDS)
         switch (position)
         {
-          case 0:
+          case NavDrawer.COMMAND_FAV_ADD:
             Intent intent=new Intent(hostActivity, FavoritesAdd.class);
             intent.putExtra("favname", curDir.equals("/") ? StrF.st(R.string.root_folder) : PathF.pointToName(curDir));
             intent.putExtra("favloc", curDir);
             intent.putExtra("favreplace", false);
             hostActivity.startActivity(intent);
             break;
-          case 1:
+          case NavDrawer.COMMAND_FAV_ORGANIZE:
             hostActivity.startActivity(new Intent(hostActivity, FavoritesOrganize.class));
             break;
         }
       else
-        if (table==1)
+        if (table==NavDrawer.GROUP_FAVORITES)
         {
           String folder=FavoritesAdd.getLocation(hostActivity, position);
           if (folder==null)
@@ -456,7 +456,7 @@ public abstract class FileListBase
           readFiles();
         }
         else
-          if (table==2)
+          if (table==NavDrawer.GROUP_HISTORY)
           {
             SharedPreferences sp=SystemF.getSharedPref();
             ArrayList<String> arcHistory=SystemF.prefStringsRead(sp, "ArcHistory");

@@ -393,8 +393,7 @@ public class GetArcNameActivity extends AppCompatActivity {
      */
     public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        // 1: resume only the current fragment.
-        public SectionsPagerAdapter(FragmentManager fm) { super(fm, 1); }
+        public SectionsPagerAdapter(FragmentManager fm) { super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT); }
 
         @Override
         public Fragment getItem(int position) {

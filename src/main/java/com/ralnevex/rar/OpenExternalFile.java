@@ -486,7 +486,7 @@ public class OpenExternalFile
     commandData.destPath=tempDir;
     commandData.noPath=true;
     // Passed as is to the extraction command.
-    commandData.overwriteMode=89;
+    commandData.overwriteMode='Y';
     fileToOpen=PathF.addEndSlash(tempDir) + PathF.pointToName(fileName);
 
     Intent intent=new Intent(hostActivity, BackgroundCommand.class);
@@ -558,7 +558,7 @@ public class OpenExternalFile
     commandData.fileNames=fileNames;
     commandData.destPath=tempDir;
     commandData.arcPath=arcPath;
-    commandData.overwriteMode=89;
+    commandData.overwriteMode='Y';
     fileToOpen=tempDir;
 
     Intent intent=new Intent(hostActivity, BackgroundCommand.class);
