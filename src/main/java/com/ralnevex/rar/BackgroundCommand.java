@@ -434,7 +434,7 @@ public class BackgroundCommand extends AppCompatActivity
     }
 
     // timeSpent is in milliseconds. For example, 2500 is shown as 2.5 seconds.
-    String totalTimeSpent=String.format(StrF.st(R.string.total_time_spent),((float)retainedFragment.mTimeSpent)/1000);
+    String totalTimeSpent=String.format(StrF.st(R.string.total_time_spent),retainedFragment.mTimeSpent/1000);
     String message=StrF.st(R.string.test_success)+"\n\n"+totalTimeSpent;
     MessageBox.show(this,0,StrF.st(R.string.test_finished),message,42);
   }
@@ -458,7 +458,7 @@ public class BackgroundCommand extends AppCompatActivity
       }
 
       String messageBoxTitle=StrF.st(R.string.total_time);
-      String messageBoxText=String.format(StrF.st(R.string.total_time_spent),((float)retainedFragment.mTimeSpent)/1000);
+      String messageBoxText=String.format(StrF.st(R.string.total_time_spent),retainedFragment.mTimeSpent/1000);
       MessageBox.show(this,0,messageBoxTitle,messageBoxText,42);
     }
     return showTime;

@@ -141,9 +141,8 @@ public class BackgroundFragment extends Fragment {
         for (String fileName : fileNames) {
           File f=new File(fileName);
           final long folderSize=f.isDirectory() ? dirSize(f):f.length();
-          final int ctrFinal=ctr;
           api.groupTotalArcSize+=folderSize;
-          fileSizes[ctrFinal]=folderSize;
+          fileSizes[ctr]=folderSize;
           ctr++;
         }
         api.totalArcNumber=fileNames.length;
@@ -292,8 +291,7 @@ public class BackgroundFragment extends Fragment {
       result=new ArrayList<>();
       boolean unpSizeUnknown=false,packSizeUnknown=false;
       int getItemResult;
-      final int ctr=0;
-      int curCtr=ctr;
+      int curCtr=0;
       long lastMsg=0;
       try {
         RarJni.FMTGETITEM_CODE getItemCode=RarJni.FMTGETITEM_CODE.FMTGETITEM_CANCEL;

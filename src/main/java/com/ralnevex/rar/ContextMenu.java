@@ -229,8 +229,7 @@ public class ContextMenu {
               // the selected entries are used as masks.
               String[] Mask = {"*"};
               if (listViewer.arcMode) {
-                String[] Masks = listViewer.getSelected(true);
-                Mask = Masks;
+                Mask = listViewer.getSelected(true);
               }
 
               boolean ExtrHere = (id == R.id.menu_mainctx_extr_here);

@@ -681,8 +681,7 @@ public class ExFile extends File
     if (uri!=null) {
       ContentResolver contentResolver = App.ctx().getContentResolver();
       try {
-        boolean res=DocumentsContract.deleteDocument(contentResolver, uri);
-        return res;
+        return DocumentsContract.deleteDocument(contentResolver, uri);
       } catch (Exception ex) {
         return false;
       }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.text.Spanned;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -293,8 +292,6 @@ public class ExternalCard extends AppCompatActivity {
 
     TextView tv = findViewById(R.id.extcard_info);
 
-    Spanned ro_info1 = MixF.fromHtml(str);
-
-    tv.setText(ro_info1);
+    tv.setText(MixF.fromHtml(str));
   }
 }

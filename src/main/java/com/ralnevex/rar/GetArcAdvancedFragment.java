@@ -211,7 +211,6 @@ public class GetArcAdvancedFragment extends Fragment
     Spinner volItem=(Spinner)v.findViewById(R.id.getarc_volsizeitem);
     VolumeSize.fillVolSizeList(hostActivity,edVolSize,volItem);
 
-    volItem=(Spinner)v.findViewById(R.id.getarc_volsizeitem);
     VolumeSize.fillVolItemList(hostActivity,volItem);
 
     // The profile values are applied first. setControlState then builds the dictionary list again

@@ -38,7 +38,7 @@ public class GetExtrOptActivity extends AppCompatActivity {
         SharedPreferences SP = SystemF.getSharedPref();
         // The defaults here apply until btnsave_clicked has stored values: ask before overwriting,
         // and show extracted files.
-        cmdSettings.overwriteMode = SP.getInt(KEY_OVR_MODE, (int)'?');
+        cmdSettings.overwriteMode = SP.getInt(KEY_OVR_MODE, '?');
         cmdSettings.keepBroken = SP.getBoolean(KEY_KEEP_BROKEN, false);
         cmdSettings.noPath = SP.getBoolean(KEY_NO_PATH, false);
         cmdSettings.arcToSubfolders = SP.getBoolean(KEY_SUBFOLDERS, false);
@@ -53,9 +53,9 @@ public class GetExtrOptActivity extends AppCompatActivity {
         RadioGroup group = (RadioGroup)findViewById(R.id.getextr_overwrite_group);
 
         // For '?' or any other value, the group's state from the layout is left as it is.
-        if (cmdSettings.overwriteMode == (int)'Y')
+        if (cmdSettings.overwriteMode == 'Y')
             group.check(R.id.getextr_overwrite_all);
-        if (cmdSettings.overwriteMode == (int)'N')
+        if (cmdSettings.overwriteMode == 'N')
             group.check(R.id.getextr_overwrite_skip);
 
         ((CheckBox)findViewById(R.id.getextr_keepbroken)).setChecked(cmdSettings.keepBroken);
@@ -242,11 +242,11 @@ public class GetExtrOptActivity extends AppCompatActivity {
 
         // Overwrite mode is kept as a character code: '?' means ask, 'Y' overwrite all, 'N' skip.
         // The same codes are read in readSavedSettings and restoreSavedSettings.
-        int ovrmode = (int)'?';
+        int ovrmode = '?';
         if (((RadioButton)findViewById(R.id.getextr_overwrite_all)).isChecked())
-            ovrmode = (int)'Y';
+            ovrmode = 'Y';
         if (((RadioButton)findViewById(R.id.getextr_overwrite_skip)).isChecked())
-            ovrmode = (int)'N';
+            ovrmode = 'N';
 
         result.putExtra("ovrmode", ovrmode);
 
@@ -274,11 +274,11 @@ public class GetExtrOptActivity extends AppCompatActivity {
     {
         SharedPreferences.Editor spe = SystemF.getSharedPref().edit();
 
-        int val = (int)'?';
+        int val = '?';
         if (((RadioButton)findViewById(R.id.getextr_overwrite_all)).isChecked())
-            val = (int)'Y';
+            val = 'Y';
         if (((RadioButton)findViewById(R.id.getextr_overwrite_skip)).isChecked())
-            val = (int)'N';
+            val = 'N';
         spe.putInt(KEY_OVR_MODE, val);
 
         spe.putBoolean(KEY_KEEP_BROKEN,
@@ -359,9 +359,6 @@ public class GetExtrOptActivity extends AppCompatActivity {
         EditText pathview =
                 ((EditText) findViewById(R.id.getextr_destpath));
         pathview.append(intent.getStringExtra("destpath"));
-
-        // The returned value is not used.
-        intent.getStringExtra("arcname");
 
         if (intent.getBooleanExtra("singlearc", false))
         {

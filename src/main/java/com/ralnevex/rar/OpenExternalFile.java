@@ -64,8 +64,7 @@ public class OpenExternalFile
     for (String fname : filesToDelete)
       if (PathF.pointToName(fname).startsWith(TEMP_PREFIX))
       {
-        File fileName=new File(fname);
-        CmdDelete.deleteItem(fileName, null, null);
+        CmdDelete.deleteItem(new File(fname), null, null);
       }
     filesToDelete.clear();
   }

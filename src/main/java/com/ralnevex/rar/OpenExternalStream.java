@@ -190,7 +190,6 @@ public class OpenExternalStream extends AppCompatActivity
       {
         running=true;
         final String fileNames[]=new String[uriList.size()];
-        long nTime=System.currentTimeMillis();
         for (int i=0; i < uriList.size() && !isCancelled(); i++)
         {
           fileNames[i]= OpenExternalFile.uriToFilePath(hostActivity, uriList.get(i), this);
