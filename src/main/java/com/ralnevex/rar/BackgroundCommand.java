@@ -289,9 +289,9 @@ public class BackgroundCommand extends AppCompatActivity
     retainedFragment.setArguments(dataBundle);
     // The fragment is added without a view under FRAGMENT_TAG, which is how onCreate finds it
     // again after recreation.
-    FragmentTransaction fragmentManager=getSupportFragmentManager().beginTransaction();
-    fragmentManager.add(retainedFragment,FRAGMENT_TAG);
-    fragmentManager.commit();
+    FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+    transaction.add(retainedFragment,FRAGMENT_TAG);
+    transaction.commit();
   }
 
 
@@ -405,9 +405,9 @@ public class BackgroundCommand extends AppCompatActivity
     // activity with result code RESULT_OK.
     if (requestCode==42 || requestCode==43)
     {
-      Intent intent1=new Intent();
-      intent1.putExtra("rarx",0);
-      setResult(RESULT_OK,intent1);
+      Intent resultIntent=new Intent();
+      resultIntent.putExtra("rarx",0);
+      setResult(RESULT_OK,resultIntent);
       finish(); // Result message box was closed, so we finish now.
     }
     else if (requestCode==48)

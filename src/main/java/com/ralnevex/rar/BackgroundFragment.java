@@ -19,7 +19,7 @@ public class BackgroundFragment extends Fragment {
   int cancelCount=0,errCount;
   private boolean delayedCompletion;
   float mTimeSpent;
-  private int op_Type,retCode;
+  private int opType,retCode;
   private String mCommentText;
   private static boolean activeTask;
   boolean benchRestart;
@@ -274,13 +274,13 @@ public class BackgroundFragment extends Fragment {
     private void taskList(){
       RarJni rarJni=new RarJni();
       retCode=0;
-      long open=rarJni.libArcOpen(cmdData);
+      long arcHandle=rarJni.libArcOpen(cmdData);
       // Values from 0 up to LIBARCOPEN_MAXERROR are error codes rather than handles. A bad archive
       // gives retCode 5 when the name looks like an archive, which also adds a visible message,
       // and 6 otherwise.
-      if (open>=0L && open<=RarJni.LIBARCOPEN_MAXERROR){
+      if (arcHandle>=0L && arcHandle<=RarJni.LIBARCOPEN_MAXERROR){
         retCode=2;
-        if (open==RarJni.LIBARCOPEN_BADARC) {
+        if (arcHandle==RarJni.LIBARCOPEN_BADARC) {
           retCode = PathF.isArcName(cmdData.arcName) ? 5:6;
           if (retCode==5)
             api.addMessage(-1,String.format(StrF.st(R.string.error_bad_archive),cmdData.arcName),true);
@@ -304,7 +304,7 @@ public class BackgroundFragment extends Fragment {
           ListItem item=new ListItem();
           // The native return value indexes FMTGETITEM_CODE directly, so the enum order must match
           // the library's codes.
-          getItemCode=RarJni.FMTGETITEM_CODE.values()[getItemResult=rarJni.libArcGetItem(cmdData,open,item)];
+          getItemCode=RarJni.FMTGETITEM_CODE.values()[getItemResult=rarJni.libArcGetItem(cmdData,arcHandle,item)];
           if (getItemResult!=RarJni.FMTGETITEM_CODE.FMTGETITEM_SUCCESS.ordinal())
             break;
           item.name=item.name.replace('\\','/');
@@ -367,7 +367,7 @@ public class BackgroundFragment extends Fragment {
       RarJni.FmtArcInfo fmtArcinfo=new RarJni.FmtArcInfo();
       // The handle is closed even after cancellation or an error, and it fills in the archive
       // properties copied below.
-      rarJni.libArcClose(cmdData,open,fmtArcinfo);
+      rarJni.libArcClose(cmdData,arcHandle,fmtArcinfo);
       arcInfo.volume=fmtArcinfo.volume;
       arcInfo.arcFormat=cmdData.arcFormat;
       arcInfo.rar4=cmdData.rar4;
@@ -405,8 +405,8 @@ public class BackgroundFragment extends Fragment {
       }
     }
 
-    public void totalProgress(final int result){
-      onProgressUpdate(result);
+    public void totalProgress(final int percent){
+      onProgressUpdate(percent);
     }
 
     @Override
@@ -417,15 +417,15 @@ public class BackgroundFragment extends Fragment {
       running=true;
       // The benchmark runs without a wake lock; every other operation holds one until the switch
       // ends.
-      if (op_Type!=7)
+      if (opType!=7)
         api.wakeLockAcquire();
-      switch (op_Type){
+      switch (opType){
         case 1:
           taskAdd();
           break;
         case 2:
         case 3:
-          taskExtract(op_Type==3);
+          taskExtract(opType==3);
           break;
         case 4:
           taskDelete();
@@ -463,7 +463,7 @@ public class BackgroundFragment extends Fragment {
 
     protected void onCancelled(){
       // A benchmark cancelled with benchRestart set is started again instead of closing the host.
-      if (op_Type==7 && benchRestart) {
+      if (opType==7 && benchRestart) {
         benchRestart=false;
         startTask();
         return;
@@ -474,7 +474,7 @@ public class BackgroundFragment extends Fragment {
         intent.putExtra("destpath", cmdData.destPath);
         intent.putExtra("dispextr", cmdData.displayExtracted);
       }
-      if (op_Type==8 && scanList.size()>0)
+      if (opType==8 && scanList.size()>0)
         intent.putExtra("fname",scanList.get(0));
       if (hostActivity !=null)
         hostActivity.setResult(Activity.RESULT_CANCELED,intent);
@@ -490,7 +490,7 @@ public class BackgroundFragment extends Fragment {
 
       // A test run with no messages, no errors and at least one processed archive reports success
       // in place and does not close the host.
-      if (op_Type==3 && msgList.isEmpty() && errCount==0 && api.totalArcProcessed>0) {
+      if (opType==3 && msgList.isEmpty() && errCount==0 && api.totalArcProcessed>0) {
         onProgressUpdate(100);
         hostActivity.reportTestSuccess(false);
         return;
@@ -505,14 +505,14 @@ public class BackgroundFragment extends Fragment {
         if (api.firstExtracted!=null)
           intent.putExtra("gotoname", api.firstExtracted);
       }
-      if (op_Type==8 && scanList.size()>0)
+      if (opType==8 && scanList.size()>0)
         intent.putExtra("fname",scanList.get(0));
-      if (op_Type==5){
+      if (opType==5){
         intent.putExtra("arcfmt", cmdData.arcFormat);
         intent.putExtra("rar4", cmdData.rar4);
         intent.putExtra("arcinfo", arcInfo);
       }
-      if (op_Type==10 && mCommentText !=null)
+      if (opType==10 && mCommentText !=null)
         intent.putExtra("arccmt", mCommentText);
       if (cmdData.commentFile!=null && !cmdData.commentFile.isEmpty()) {
         File f=new File(cmdData.commentFile);
@@ -527,12 +527,12 @@ public class BackgroundFragment extends Fragment {
       closeHost();
     }
 
-    protected void onProgressUpdate(final int result){
+    protected void onProgressUpdate(final int percent){
       if (hostActivity !=null){
         hostActivity.runOnUiThread(new Runnable() {
           public void run() {
             if (hostActivity !=null)
-              hostActivity.onProgressUpdate(result);
+              hostActivity.onProgressUpdate(percent);
           }
         });
       }
@@ -575,12 +575,12 @@ public class BackgroundFragment extends Fragment {
     setRetainInstance(true);
 
     Bundle args=getArguments();
-    op_Type=args.getInt("cmdoptype");
+    opType=args.getInt("cmdoptype");
     cmdData=args.getParcelable("cmddata");
     cmdData.hostFragment=this;
-    if (op_Type==2 || op_Type==3)
-      api.startArchiveTitle(op_Type==2 ? 'X':'T',cmdData.arcName);
-    if (op_Type==4)
+    if (opType==2 || opType==3)
+      api.startArchiveTitle(opType==2 ? 'X':'T',cmdData.arcName);
+    if (opType==4)
       api.startArchiveTitle('D',cmdData.arcName);
     // 7 is the initial retCode, which is returned unless a task overwrites it.
     retCode=7;

@@ -205,9 +205,9 @@ public class Browse extends AppCompatActivity
   }
 
   @Override
-  public void navigationEvent(int af, int el, String label)
+  public void navigationEvent(int groupNumber, int childNumber, String itemText)
   {
-    listViewer.navigationEvent(af, el, label);
+    listViewer.navigationEvent(groupNumber, childNumber, itemText);
   }
 
 

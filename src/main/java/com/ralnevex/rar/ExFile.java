@@ -377,12 +377,12 @@ public class ExFile extends File
     ExternalCard.ExDirItem item = dirs.get(0);
     if (item.rootDir == null || item.fileDir == null)
       return null;
-    String rootNoSlash = PathF.addEndSlash(item.rootDir);
+    String rootWithSlash = PathF.addEndSlash(item.rootDir);
     // The file dir must lie strictly below the root, otherwise there is no relative part to look
     // for inside the tree.
-    if (rootNoSlash.length() >= item.fileDir.length())
+    if (rootWithSlash.length() >= item.fileDir.length())
       return null;
-    String dirPart = item.fileDir.substring(rootNoSlash.length());
+    String dirPart = item.fileDir.substring(rootWithSlash.length());
 
     // Create "path.<root>" markers in all file dirs.
     for (ExternalCard.ExDirItem dirItem : dirs) {
@@ -557,35 +557,35 @@ public class ExFile extends File
     if (Build.VERSION.SDK_INT < 21)
       return null;
     String uriDir = null;
-    Uri uriStr = null;
+    Uri treeUri = null;
     ArrayList<ScopedDirItem> scopedList = getScopedList();
     for (ScopedDirItem item : scopedList)
       if (!item.dir.isEmpty() && PathF.addEndSlash(path).startsWith(PathF.addEndSlash(item.dir))) {
         uriDir = item.dir;
-        uriStr = item.uri;
+        treeUri = item.uri;
         break;
       }
 
-    if (uriDir == null || uriStr == null)
+    if (uriDir == null || treeUri == null)
       return null;
 
-    String treeDocId = DocumentsContract.getTreeDocumentId(uriStr);
+    String treeDocId = DocumentsContract.getTreeDocumentId(treeUri);
 
     // Compared ignoring case, while the prefix test above is case sensitive; an exact match
     // returns the tree root document itself.
     if (uriDir.equalsIgnoreCase(path)) // Asking for granted path itself.
-      return DocumentsContract.buildDocumentUriUsingTree(uriStr, treeDocId);
+      return DocumentsContract.buildDocumentUriUsingTree(treeUri, treeDocId);
 
     // If tree ID has no slash suffix, we need to add it before concatenating.
-    String dirNoSlash = PathF.addEndSlash(uriDir);
+    String dirWithSlash = PathF.addEndSlash(uriDir);
     int pos=treeDocId.indexOf(':');
     // Same rule as in matchRootPaths: for tree ID "XXXX:Docs" and granted dir
     // "/storage/XXXX/Docs", path "/storage/XXXX/Docs/a.txt" becomes document ID "XXXX:Docs/a.txt";
     // for "primary:" the relative part is appended directly.
     if (pos+1!=treeDocId.length())
       treeDocId+="/"; // Can have suffix only "primary:", it is OK for internal storage.
-    treeDocId+=path.substring(dirNoSlash.length());
-    return DocumentsContract.buildDocumentUriUsingTree(uriStr, treeDocId);
+    treeDocId+=path.substring(dirWithSlash.length());
+    return DocumentsContract.buildDocumentUriUsingTree(treeUri, treeDocId);
   }
 
   public static String[] readDir(String path){
@@ -783,14 +783,14 @@ public class ExFile extends File
       ContentResolver contentResolver = App.ctx().getContentResolver();
       String destParent = PathF.removeNameFromPath(dest.getAbsolutePath());
       try {
-        String sourceName = PathF.removeNameFromPath(path);
+        String sourceParent = PathF.removeNameFromPath(path);
         // Same parent means rename, otherwise move to another directory.
-        if (sourceName.equals(destParent)) {
+        if (sourceParent.equals(destParent)) {
           return DocumentsContract.renameDocument(contentResolver, uri, dest.getName()) != null;
         } else {
           if (Build.VERSION.SDK_INT < 24)
             return false;
-          Uri oldParentUri = pathToUri(sourceName);
+          Uri oldParentUri = pathToUri(sourceParent);
           Uri newParentUri = pathToUri(destParent);
           if (oldParentUri != null && newParentUri != null)
             return DocumentsContract.moveDocument(contentResolver, uri, oldParentUri, newParentUri) != null;

@@ -57,11 +57,11 @@ public class FavoritesOrganize extends AppCompatActivity {
       favorites.add(item);
     }
 
-    ListView lvProfList = findViewById(R.id.favorg_list);
+    ListView lvFavList = findViewById(R.id.favorg_list);
     adapter = new FavListAdapter(this, favorites);
-    lvProfList.setAdapter(adapter);
+    lvFavList.setAdapter(adapter);
 
-    lvProfList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    lvFavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parentAdapter, View view, int pos, long id) {
 

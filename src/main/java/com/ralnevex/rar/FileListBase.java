@@ -408,7 +408,7 @@ public abstract class FileListBase
     return false;
   }
 
-  public void navigationEvent(int table, int position, String str)
+  public void navigationEvent(int table, int position, String itemText)
   {
     if (table==NavDrawer.GROUP_TOOLBAR)
       switch(position)
@@ -467,8 +467,8 @@ public abstract class FileListBase
               ExFile file=new ExFile(arcName);
               if (!file.exists())
               {
-                String str2=String.format(StrF.st(R.string.error_file_find), arcName);
-                MessageBox.show(hostActivity, 0, StrF.st(R.string.error_title), str2, 46);
+                String message=String.format(StrF.st(R.string.error_file_find), arcName);
+                MessageBox.show(hostActivity, 0, StrF.st(R.string.error_title), message, 46);
                 // Archives that no longer exist are removed from the stored history.
                 arcHistory.remove(position);
                 SharedPreferences.Editor editor = sp.edit();
@@ -490,7 +490,7 @@ public abstract class FileListBase
           }
   }
 
-  public void openArchive(String arcName, String password)
+  public void openArchive(String arcName, String arcFolder)
   {
   }
 
@@ -655,7 +655,7 @@ public abstract class FileListBase
       fileObserver.stopWatching();
   }
 
-  public void update(boolean force, boolean keepPos)
+  public void update(boolean dirChanged, boolean keepPos)
   {
     // Archive listings are not refreshed here.
     if (arcMode)

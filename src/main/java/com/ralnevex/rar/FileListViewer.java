@@ -186,12 +186,12 @@ public class FileListViewer extends FileListBase
 
     // Archive is read by BackgroundCommand, results are returned
     // to the host activity.
-    Intent retintent=new Intent(hostActivity,BackgroundCommand.class);
+    Intent cmdIntent=new Intent(hostActivity,BackgroundCommand.class);
     // Operation type 5 and request code 8 must match what BackgroundCommand and the host
     // activity's result handler expect.
-    retintent.putExtra("cmdoptype",5);
-    retintent.putExtra("cmddata",dt);
-    hostActivity.startActivityForResult(retintent,8);
+    cmdIntent.putExtra("cmdoptype",5);
+    cmdIntent.putExtra("cmddata",dt);
+    hostActivity.startActivityForResult(cmdIntent,8);
 
     // These are set before the background read finishes, so openArchiveComplete and its error
     // messages refer to this archive.
@@ -376,10 +376,10 @@ public class FileListViewer extends FileListBase
           openArchive(name,arcdir);
         else
         {
-          String realdir=arcDir;
+          String oldArcDir=arcDir;
           arcDir=arcdir;
           displayArcFiles();
-          goTo(realdir);
+          goTo(oldArcDir);
         }
       }
       historyLock=false;

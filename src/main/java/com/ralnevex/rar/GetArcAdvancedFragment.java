@@ -89,9 +89,9 @@ public class GetArcAdvancedFragment extends Fragment
 
   public static void setControlState(GetArcNameActivity dialog,View view)
   {
-    // Format 0 is RAR 5.0. The controls below are enabled only for that format.
-    boolean rar5=dialog.opt.arcFormat==0;
-    final int rar4modeControls[]={
+    // Format 0 is RAR, 5.0 or 4.x. The controls below are enabled only for that format.
+    boolean rar=dialog.opt.arcFormat==0;
+    final int rarControls[]={
       R.id.getarc_dictsizespinner,
       R.id.getarc_recrec,
       R.id.getarc_recrecnum,
@@ -103,11 +103,11 @@ public class GetArcAdvancedFragment extends Fragment
       R.id.getarc_recvolnumtitle,
       R.id.getarc_recvolnum
     };
-    for (int id:rar4modeControls)
+    for (int id:rarControls)
     {
       View v=view.findViewById(id);
       if (v!=null)
-        v.setEnabled(rar5);
+        v.setEnabled(rar);
     }
 
     setDictList(dialog,view);
@@ -164,11 +164,11 @@ public class GetArcAdvancedFragment extends Fragment
           }
         });
       }
-    EditText edRecVol=(EditText)view.findViewById(R.id.getarc_recrecnum);
+    EditText edRecRecNum=(EditText)view.findViewById(R.id.getarc_recrecnum);
     if (opt.recoverySize>0)
-      edRecVol.setText(Integer.toString(opt.recoverySize));
+      edRecRecNum.setText(Integer.toString(opt.recoverySize));
     else
-      edRecVol.setText("");
+      edRecRecNum.setText("");
 
     EditText edVolSize=(EditText)view.findViewById(R.id.getarc_volsize);
     if (opt.volSize>0)

@@ -93,8 +93,8 @@ public class GetArcCommentFragment extends Fragment
     browseIntent.putExtra("browseflonly", false);
     browseIntent.putExtra("browsenofolderonly", true);
     browseIntent.putExtra("browsetitle", R.string.browse_for_comment);
-    Editable arcname = ((EditText) getView().findViewById(R.id.getarc_cmtfilename)).getText();
-    String filepath = PathF.removeNameFromPath(arcname.toString());
+    Editable cmtFileName = ((EditText) getView().findViewById(R.id.getarc_cmtfilename)).getText();
+    String filepath = PathF.removeNameFromPath(cmtFileName.toString());
     if (filepath.isEmpty())
     {
       filepath = null;

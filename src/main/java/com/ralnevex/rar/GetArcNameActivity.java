@@ -316,11 +316,11 @@ public class GetArcNameActivity extends AppCompatActivity {
         if (requestCode==13 && resultCode==RESULT_OK)
         {
             String profname=intent.getStringExtra("profname");
-            boolean profterminal=intent.getBooleanExtra("profdef", false);
+            boolean profDefault=intent.getBooleanExtra("profdef", false);
 
             // save current settings as a new profile
             getArchivingOptions(opt);
-            ProfilesAdd.saveProfile(profname, profterminal, opt);
+            ProfilesAdd.saveProfile(profname, profDefault, opt);
 
             opt.Clean();
         }

@@ -129,10 +129,10 @@ public class GetExtrOptActivity extends AppCompatActivity {
     public void btndestpath_clicked(View view)
     {
         SharedPreferences sp = SystemF.getSharedPref();
-        Intent arcactitem = getIntent();
+        Intent intent = getIntent();
 
-        String arcname = arcactitem.getStringExtra("appendname");
-        String curdir = arcactitem.getStringExtra("curdir");
+        String arcname = intent.getStringExtra("appendname");
+        String curdir = intent.getStringExtra("curdir");
 
         List<String> list = SystemF.prefStringsRead(sp, "ExtrPathHistory");
 
@@ -316,14 +316,14 @@ public class GetExtrOptActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     String destpath = data.
                             getStringExtra("browseres");
-                    AutoCompleteTextView destpathviw =
+                    AutoCompleteTextView destpathview =
                             (AutoCompleteTextView)findViewById(R.id.getextr_destpath);
                     // The adapter is detached before setText so the dropdown does not pop up for
                     // the new text; setDestPathAutocomplete then rebuilds suggestions for the new
                     // folder.
-                    destpathviw.setAdapter(null);
-                    destpathviw.setText(destpath);
-                    destpathviw.setSelection(destpathviw.getText().length());
+                    destpathview.setAdapter(null);
+                    destpathview.setText(destpath);
+                    destpathview.setSelection(destpathview.getText().length());
                     setDestPathAutocomplete();
                     break;
                 }

@@ -238,10 +238,10 @@ public class InfoArchive extends AppCompatActivity
 
           cmddata.commentFile = textToComment(cmttext);
           if (cmddata.commentFile!=null) {
-            Intent extintent = new Intent(this, BackgroundCommand.class);
-            extintent.putExtra("cmdoptype", 11);
-            extintent.putExtra("cmddata", cmddata);
-            startActivityForResult(extintent, 28);
+            Intent cmtIntent = new Intent(this, BackgroundCommand.class);
+            cmtIntent.putExtra("cmdoptype", 11);
+            cmtIntent.putExtra("cmddata", cmddata);
+            startActivityForResult(cmtIntent, 28);
           }
         }
         break;

@@ -424,10 +424,10 @@ public class InfoFiles extends AppCompatActivity {
         if( item.hash!=null ) {
           int itemLength=item.name.length();
           // Math.min keeps substring in range when a name is shorter than the prefix.
-          String list=item.name.substring( Math.min( itemLength, curDirLength ) );
+          String relName=item.name.substring( Math.min( itemLength, curDirLength ) );
           // Two spaces between the hash and the name, one line per file, match the usual
           // md5sum/sha1sum text layout.
-          wkBuf+=item.hash+"  "+list+"\n";
+          wkBuf+=item.hash+"  "+relName+"\n";
         }
       }
       return wkBuf;
@@ -494,8 +494,8 @@ public class InfoFiles extends AppCompatActivity {
 
         TextView view=(TextView)rowView.findViewById( R.id.checksums_name );
         int itemLength=item.name.length();
-        String list=item.name.substring( Math.min( itemLength, curDirLength ) );
-        view.setText( list );
+        String relName=item.name.substring( Math.min( itemLength, curDirLength ) );
+        view.setText( relName );
 
         view=(TextView)rowView.findViewById( R.id.checksums_value );
         view.setText( (item.hash!=null) ? item.hash : "" );
@@ -536,10 +536,10 @@ public class InfoFiles extends AppCompatActivity {
 
 
   void doClose() {
-    Intent _data=new Intent();
+    Intent result=new Intent();
     if( savedName!=null )
-      _data.putExtra( "fname", savedName );
-    setResult( Activity.RESULT_OK, _data );
+      result.putExtra( "fname", savedName );
+    setResult( Activity.RESULT_OK, result );
     finish();
   }
 

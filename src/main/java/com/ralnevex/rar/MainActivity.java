@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    public void update(boolean safeRefresh, boolean reset) {
-        listViewer.update(safeRefresh, reset);
+    public void update(boolean dirChanged, boolean preservePosition) {
+        listViewer.update(dirChanged, preservePosition);
     }
 
 
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    public void navigationEvent(int event, int action, String arcName) {
-        listViewer.navigationEvent(event, action, arcName);
+    public void navigationEvent(int groupNumber, int childNumber, String itemText) {
+        listViewer.navigationEvent(groupNumber, childNumber, itemText);
     }
 
 
@@ -326,13 +326,13 @@ public class MainActivity extends AppCompatActivity
         RarPurchase.getInstance().init(this);
 
 
-        TextView txtIntro =
+        TextView txtStatus =
                 (TextView) findViewById(R.id.mainlist_status);
-        SystemF.scaleFont(this, txtIntro);
+        SystemF.scaleFont(this, txtStatus);
 
-        txtIntro =
+        txtStatus =
                 (TextView) findViewById(R.id.mainlist_status_right);
-        SystemF.scaleFont(this, txtIntro);
+        SystemF.scaleFont(this, txtStatus);
 
 
         // Set up the custom toolbar.
@@ -806,19 +806,19 @@ public class MainActivity extends AppCompatActivity
             }
             case 31: { // Mask selection.
                 if (resultCode == Activity.RESULT_OK) {
-                    boolean usedWildcards=intent.getBooleanExtra("maskselect",true);
-                    String arcMask=intent.getStringExtra("resstr");
+                    boolean select=intent.getBooleanExtra("maskselect",true);
+                    String mask=intent.getStringExtra("resstr");
 
-                    SelectionMenu.maskSelect(listViewer,arcMask,usedWildcards);
+                    SelectionMenu.maskSelect(listViewer,mask,select);
                 }
                 break;
             }
             case 32: {
                 if (resultCode == Activity.RESULT_OK) {
-                    String destPath = intent.getStringExtra("arcname");
+                    String arcName = intent.getStringExtra("arcname");
                     gotoName = intent.getStringExtra("foldername");
-                    if (destPath != null) {
-                        listViewer.openArchive(destPath, gotoName);
+                    if (arcName != null) {
+                        listViewer.openArchive(arcName, gotoName);
                     } else {
                         listViewer.changeDir(gotoName, true);
                     }

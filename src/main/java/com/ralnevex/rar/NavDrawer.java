@@ -134,9 +134,9 @@ public class NavDrawer
 	    {
 	        // Looks up by group number, not by position. Groups with no child list show no
 	        // children.
-	        int groupName=groupList.get(groupPosition);
+	        int groupNumber=groupList.get(groupPosition);
 
-	        List<String> children=childList.get(groupName);
+	        List<String> children=childList.get(groupNumber);
 	        return children==null ? 0:children.size();
 	    }
 

@@ -114,8 +114,8 @@ public class OpenExternalFile
 
     for (String type : types)
     {
-      String mimeTypes = mimeMap.getMimeTypeFromExtension(type);
-      msgText += type + ":" + ((mimeTypes == null) ? "null" : mimeTypes) + "\n";
+      String mimeType = mimeMap.getMimeTypeFromExtension(type);
+      msgText += type + ":" + ((mimeType == null) ? "null" : mimeType) + "\n";
     }
 
     MessageBox.show(hostActivity, 0, StrF.st(R.string.app_name), msgText, 46);
@@ -352,13 +352,13 @@ public class OpenExternalFile
     {
       // Null means send everything inside the fileToOpen folder, as set by sendFiles after
       // extraction.
-      ArrayList<String> dirs=new ArrayList<>();
+      ArrayList<String> paths=new ArrayList<>();
       File folder=new File(fileToOpen);
       File filesList[]=folder.listFiles();
       if (filesList!=null)
         for (File fi : filesList)
-          dirs.add(fi.getAbsolutePath());
-      files=dirs.toArray(new String[0]);
+          paths.add(fi.getAbsolutePath());
+      files=paths.toArray(new String[0]);
     }
 
     if (files.length==0)

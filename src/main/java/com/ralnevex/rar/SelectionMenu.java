@@ -60,25 +60,25 @@ public class SelectionMenu extends AppCompatActivity
             switch (item.getItemId())
             {
             case R.id.menu_select_select_all:
-              for (ListItem item2 : objects)
-                if (!item2.isDummy())
-                  item2.selected = true;
+              for (ListItem listItem : objects)
+                if (!listItem.isDummy())
+                  listItem.selected = true;
               adapter.notifyDataSetChanged();
               status.setSelected();
               break;
 
             case R.id.menu_select_invert:
-              for (ListItem item2 : objects)
-                if (!item2.isDummy())
-                  item2.selected = !item2.selected;
+              for (ListItem listItem : objects)
+                if (!listItem.isDummy())
+                  listItem.selected = !listItem.selected;
               adapter.notifyDataSetChanged();
               status.setSelected();
               break;
 
             case R.id.menu_select_unselect_all:
-              for (ListItem item2 : objects)
-                if (!item2.isDummy())
-                  item2.selected = false;
+              for (ListItem listItem : objects)
+                if (!listItem.isDummy())
+                  listItem.selected = false;
               adapter.notifyDataSetChanged();
               status.setSelected();
               break;
@@ -114,8 +114,8 @@ public class SelectionMenu extends AppCompatActivity
    */
   public void btnok_clicked(View view)
   {
-    EditText edit1 = findViewById(R.id.getstring_string);
-    String resstr = edit1.getText().toString();
+    EditText editMask = findViewById(R.id.getstring_string);
+    String resstr = editMask.getText().toString();
     // Defaults to select when the extra is absent.
     boolean maskSelect = getIntent().getBooleanExtra("maskselect", true); // Select or unselect.
     SharedPreferences.Editor prefEdit = SystemF.getSharedPref().edit();

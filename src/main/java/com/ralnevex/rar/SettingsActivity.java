@@ -123,10 +123,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity
         if (resultCode == RESULT_OK)
         {
           String newFolder = data.getStringExtra("browseres");
-          // The variable name is reused here, but it holds the default extraction folder
-          // preference.
-          Preference globalPwd = findPreference("prefs_def_extr_folder");
-          globalPwd.setSummary(newFolder);
+          Preference defExtrFolder = findPreference("prefs_def_extr_folder");
+          defExtrFolder.setSummary(newFolder);
           SharedPreferences sharedPref = SystemF.getSharedPref();
           SharedPreferences.Editor prefEdit = sharedPref.edit();
           prefEdit.putString("prefs_def_extr_folder", newFolder);

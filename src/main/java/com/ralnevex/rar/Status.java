@@ -10,11 +10,11 @@ import java.util.Locale;
 
 public class Status
 {
-  private FileListViewer listView;
+  private FileListViewer listViewer;
 
   Status(FileListViewer flv)
   {
-    listView = flv;
+    listViewer = flv;
   }
 
   /**
@@ -28,14 +28,14 @@ public class Status
     {
       path_status = "<b>" + PathF.pointToName(curPath) + "</b>";
       // The RAR4 tag is added only for format 0 archives flagged as RAR4.
-      if (listView.arcInfo.arcFormat == 0 && listView.arcInfo.rar4)
+      if (listViewer.arcInfo.arcFormat == 0 && listViewer.arcInfo.rar4)
         path_status += "<i>(" + (StrF.st(R.string.arcopt_rar4).toLowerCase(Locale.US)) + ")</i>";
     }
 
     String status_text = path_status;
     if (text != null && (curPath == null || !text.equals("/")))
       status_text += text;
-    AppCompatActivity host = listView.hostActivity;
+    AppCompatActivity host = listViewer.hostActivity;
     TextView status_view = host.findViewById(R.id.mainlist_status);
     status_view.setText(MixF.fromHtml(status_text));
 
@@ -43,7 +43,7 @@ public class Status
     status_view_right.setText("");
 
     ImageView micro_view = host.findViewById(R.id.mainlist_icon_micro);
-    if (listView.arcMode)
+    if (listViewer.arcMode)
     {
       micro_view.setImageResource(R.drawable.ic_rar_micro);
       micro_view.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class Status
 
     // Dummy items are left out of both the counts and the sizes, matching the selection commands
     // that never select them.
-    for (ListItem item : listView.fileList)
+    for (ListItem item : listViewer.fileList)
     {
       if (item.isDummy())
         continue;
@@ -76,13 +76,13 @@ public class Status
     // With nothing selected, the normal list status is restored instead of showing "0 / N".
     if (selFileCount == 0)
     {
-      listView.setStatus();
+      listViewer.setStatus();
       return;
     }
 
     String countStr = String.format(Locale.US, "%d / %d", selFileCount, totalFileCount);
     String sizeStr = String.format(Locale.US, "%s / %s", StrF.getShortSize(selFileSize), StrF.getShortSize(totalFileSize));
-    AppCompatActivity host = listView.hostActivity;
+    AppCompatActivity host = listViewer.hostActivity;
 
     TextView status_view = host.findViewById(R.id.mainlist_status);
     status_view.setText(countStr);

@@ -200,10 +200,10 @@ public class SystemF
     SharedPreferences sharedPref = getSharedPref();
     // The preference is a point offset added to the label size in scaled pixels. A value of 0 or a
     // non-integer leaves the label unchanged, and results of 0 or below are ignored.
-    String scalePercentage = sharedPref.getString("prefs_fontsize", "0");
+    String sizeOffset = sharedPref.getString("prefs_fontsize", "0");
     try
     {
-      fontScale = Integer.parseInt(scalePercentage);
+      fontScale = Integer.parseInt(sizeOffset);
     }
     catch (NumberFormatException ignore)
     {

@@ -122,11 +122,11 @@ public class UpMultiple extends AppCompatActivity
     ArrayList<Button> buttonList=new ArrayList<>();
 
     // Add root folder button.
-    Button defaultButton=createButton(null,"/","/",buttonList);
+    Button rootButton=createButton(null,"/","/",buttonList);
     // Under scoped storage the root and any folder without a known storage root can be shown but
     // not opened.
     if (ExFile.isScoped())
-      defaultButton.setEnabled(false);
+      rootButton.setEnabled(false);
     
     int itemStart=0;
 
@@ -168,8 +168,8 @@ public class UpMultiple extends AppCompatActivity
         int slashPos=arcDir.indexOf('/',itemStart);
         if (slashPos==-1)
           slashPos=arcDir.length();
-        String path=arcDir.substring(itemStart,slashPos);
-        btn=createButton(arcName,arcDir.substring(0,slashPos),path,buttonList);
+        String folderName=arcDir.substring(itemStart,slashPos);
+        btn=createButton(arcName,arcDir.substring(0,slashPos),folderName,buttonList);
         if (slashPos==-1)
           break;
         itemStart=slashPos+1;
