@@ -44,11 +44,11 @@ public abstract class FileListBase
   private String lastObservedDir;
   private Handler fileObserverHandler=new Handler();
 
-  FileListBase(AppCompatActivity act, int idd, boolean _checkedList)
+  FileListBase(AppCompatActivity act, int listViewId, boolean _checkedList)
   {
     hostActivity=act;
     checkedList=_checkedList;
-    listView=(ListView)act.findViewById(idd);
+    listView=(ListView)act.findViewById(listViewId);
     listView.setFastScrollEnabled(true);
   }
 
@@ -163,8 +163,8 @@ public abstract class FileListBase
 
   void addArchiveToHistory(String arcname)
   {
-    boolean history=SystemF.getSharedPref().getBoolean("prefs_archistory", true);
-    if (history)
+    boolean keepHistory=SystemF.getSharedPref().getBoolean("prefs_archistory", true);
+    if (keepHistory)
       SystemF.prefStringsAppend("ArcHistory", arcname, 8);
   }
 

@@ -190,13 +190,13 @@ public class ProfilesAdd extends AppCompatActivity {
 
   public void btnok_clicked(View view)
   {
-    EditText ett1=(EditText)findViewById(R.id.profadd_name);
-    CheckBox chb1=(CheckBox)findViewById(R.id.profadd_setdefault);
+    EditText edName=(EditText)findViewById(R.id.profadd_name);
+    CheckBox cbSetDefault=(CheckBox)findViewById(R.id.profadd_setdefault);
     
     Intent res=new Intent();
     // The name is returned unvalidated; saving it is left to the caller.
-    res.putExtra("profname", ett1.getText().toString());
-    res.putExtra("profdef", chb1.isChecked());
+    res.putExtra("profname", edName.getText().toString());
+    res.putExtra("profdef", cbSetDefault.isChecked());
     setResult(RESULT_OK, res);
     finish();
   }
